@@ -1,0 +1,69 @@
+package com.altedor.repodownload;
+
+import android.content.ClipData;
+
+import java.net.URL;
+
+public final class ClipboardUrlDataListener implements NotificationService.OnClipboardDataChanged
+{
+    private UrlConsumer consumer;
+
+    public ClipboardUrlDataListener(UrlConsumer consumer)
+    {
+        this.consumer = consumer;
+    }
+
+    @Override
+    public void onChange(ClipData text)
+    {
+
+        // Any failure, such as an empty clip or an item without text, is swallowed, and the
+        // consumer is not called.
+        try
+        {
+            ClipData.Item item = text.getItemAt(0);
+
+            if(item == null)
+            {
+                consumer.accept(null);
+                return;
+            }
+
+            String t = item.getText().toString();
+
+            // Text that is not a URL is dropped without notifying the consumer.
+            if(isUrl(t))
+            {
+                consumer.accept(t);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public interface UrlConsumer
+    {
+        void accept(String url);
+    }
+
+    /**
+     * Returns true if url is a valid url address
+     *
+     * @param url
+     * @return
+     */
+    public static boolean isUrl(String url)
+    {
+        try
+        {
+            // Only a string with a known scheme parses, so "example.com" alone is rejected.
+            new URL(url);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.altedor.repodownload
+
+import android.net.Uri
+
+import com.altedor.kt.tools.PrivateStorageSheet
+import com.altedor.kt.tools.StorageList
+
+const val LINKS_HISTORY_PREFIX = "link:"
+
+class LinksHistory(val app: Main) {
+
+    private val sheet = PrivateStorageSheet<String>(app, "me.altedor.downit.LINKSh")
+    private val sheetList = StorageList<String>("links.list", sheet)
+
+    /**
+     * Example: name "my file" gives the key "link:my%20file".
+     */
+    private fun buildKey(s: String): String {
+        return LINKS_HISTORY_PREFIX + s
+    }
+
+    fun putLink(name: String, link: String) {
+        try {
+            // Names are stored encoded, so links() returns encoded names, not the original text.
+            val w = Uri.encode(name)
+            sheet.put(buildKey(w), link)
+            sheetList.add(w)
+        } catch (e: Exception) {
+        }
+    }
+
+    fun delete(name: String) {
+        try {
+            val w = Uri.encode(name)
+            sheetList.delete(listOf(w))
+            // The value is blanked rather than removed, so getLink returns "" for both deleted and
+            // unknown names.
+            sheet.put(buildKey(w), "")
+        } catch (e: Exception) {
+        }
+    }
+
+    fun getLink(name: String): String {
+        try {
+            val w = Uri.encode(name)
+            val b = sheet.get(buildKey(w), "")
+            return b
+        } catch (e: Exception) {
+        }
+        return ""
+    }
+
+    /**
+     * Returns pairs of encoded name and link, in the list's order.
+     */
+    fun links(): List<Pair<String, String>> {
+        val buff = ArrayList<Pair<String, String>>()
+        val all = sheetList.getElements()
+        for (s in all) {
+            val lin = sheet.get(buildKey(s), "")
+            buff.add(Pair(s,lin))
+        }
+        return buff
+    }
+
+}

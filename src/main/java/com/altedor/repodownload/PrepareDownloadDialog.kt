@@ -1,0 +1,31 @@
+package com.altedor.repodownload
+
+import android.app.Activity
+import android.view.View
+import com.altedor.kt.tools.DialogHelper3
+
+/**
+ * The dialog shows on construction, and onok runs only on OK, after the dismiss. hide() closes it
+ * without running onok.
+ */
+class PrepareDownloadDialog(activity: Activity, onok: Runnable) {
+    var helper: DialogHelper3
+
+    init {
+        helper = DialogHelper3(activity, R.layout.prepare_download_dialog) { d, dl ->
+            d.findViewById<View>(R.id.ok).setOnClickListener {
+                dl.dismiss();
+                onok.run()
+            }
+            d.findViewById<View>(R.id.cancel).setOnClickListener {
+                dl.dismiss();
+            }
+        }
+        helper.show();
+    }
+
+    fun hide() {
+        helper.dismiss()
+    }
+
+}

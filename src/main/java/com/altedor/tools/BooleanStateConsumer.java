@@ -1,0 +1,5 @@
+package com.altedor.tools;
+
+public interface BooleanStateConsumer {
+    void accept(boolean state);
+}

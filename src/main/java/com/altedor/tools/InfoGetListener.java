@@ -1,0 +1,8 @@
+package com.altedor.tools;
+
+/**
+ * Callback that receives one value of type T once it is obtained.
+ */
+public interface InfoGetListener<T> {
+    void onGet(T info);
+}
