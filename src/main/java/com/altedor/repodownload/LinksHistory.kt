@@ -9,8 +9,8 @@ const val LINKS_HISTORY_PREFIX = "link:"
 
 class LinksHistory(val app: Main) {
 
-    private val sheet = PrivateStorageSheet<String>(app, "me.altedor.downit.LINKSh")
-    private val sheetList = StorageList<String>("links.list", sheet)
+    private val sheet = PrivateStorageSheet(app, "me.altedor.downit.LINKSh")
+    private val sheetList = StorageList("links.list", sheet)
 
     /**
      * Example: name "my file" gives the key "link:my%20file".
@@ -55,7 +55,7 @@ class LinksHistory(val app: Main) {
      */
     fun links(): List<Pair<String, String>> {
         val buff = ArrayList<Pair<String, String>>()
-        val all = sheetList.getElements()
+        val all = sheetList.elements
         for (s in all) {
             val lin = sheet.get(buildKey(s), "")
             buff.add(Pair(s,lin))

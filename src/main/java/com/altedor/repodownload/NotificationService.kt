@@ -41,10 +41,7 @@ class NotificationService : Service() {
                 R.string.notification_detector_text,
                 null,
                 ready,
-                orangeForNotification,
-                64,
-                null
-
+                orangeForNotification
         ).build()
         // Called in onCreate, so the service is in the foreground before the first onStartCommand.
         startForeground(id, notification)

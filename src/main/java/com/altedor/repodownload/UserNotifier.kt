@@ -115,7 +115,7 @@ class UserNotifier(private val cont : Context) {
                 return
         } catch (e : Exception) {}
         // Create the notification channel if needed
-        val name = cont.resources.getString(R.string.notitification_channel_name2)
+        val name = cont.resources.getString(R.string.notitification_channel_name)
         val description = cont.resources.getString(R.string.notitification_channel_description)
         val importance = NotificationManager.IMPORTANCE_HIGH
         val mChannel = NotificationChannel(channelId, name, importance)

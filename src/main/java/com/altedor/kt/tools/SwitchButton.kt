@@ -17,7 +17,7 @@ class SwitchButton(val inflater: LayoutInflater, container: ViewGroup, initialSt
         // Both the widget and its button get click listeners, so a tap on either toggles.
         widget = inflater.inflate(R.layout.switch_widget,container,false)
         button = widget.findViewById(R.id.button)
-        anime = Animate(button,150,false, Tools.dpToPx(15),true).to() as Animate.TransX
+        anime = Animate(button,150,false, Tools.dpToPx(15).toFloat(),true).to() as Animate.TransX
         container.addView(widget)
         setOnChangeState(onChange)
 
