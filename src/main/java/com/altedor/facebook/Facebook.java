@@ -111,7 +111,7 @@ public class Facebook {
             int size = info.audioUrls == null ? 0 : info.audioUrls.size();
             for (int i = 0; i < size; i++) {
 
-                String url = Strings.removeAll("\"", info.audioUrls.get(i));
+                String url = Strings.removeAll("\\", info.audioUrls.get(i));
                 info.audioUrls.set(i, url);
 
             }
@@ -211,7 +211,7 @@ public class Facebook {
             int size = info.audioUrls == null ? 0 : info.audioUrls.size();
             for (int i = 0; i < size; i++) {
 
-                String url = Strings.removeAll("\"", info.audioUrls.get(i));
+                String url = Strings.removeAll("\\", info.audioUrls.get(i));
                 info.audioUrls.set(i, url);
 
             }
@@ -307,7 +307,7 @@ public class Facebook {
 
             List<String> urls = Strings.pickFromJsonArray(arrayJson, "src");
             List<String> widths = Strings.pickFromJsonArray(arrayJson, "config_width");
-            List<String> heights = Strings.pickFromJsonArray(arrayJson, "config_hieght");
+            List<String> heights = Strings.pickFromJsonArray(arrayJson, "config_height");
 
             info.images = new ArrayList<>();
             int size = urls.size();
@@ -326,9 +326,9 @@ public class Facebook {
 
             }
 
-            for (String width : widths) info.images.get(0).width = width;
+            for (int i = 0; i < size; i++) info.images.get(i).width = widths.get(i);
 
-            for (String height : heights) info.images.get(0).height = height;
+            for (int i = 0; i < size; i++) info.images.get(i).height = heights.get(i);
 
         } catch (Exception e) {
 

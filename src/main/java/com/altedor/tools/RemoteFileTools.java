@@ -221,9 +221,10 @@ public class RemoteFileTools {
                 u = refineUrlToUsableOne(u);
             }
         }catch (Exception e){
-            // Here u stays as given; a second failure aborts with a RuntimeException.
+            // A Drive link that cannot be rewritten is refined like any other; a second failure
+            // aborts with a RuntimeException.
             try{
-                refineUrlToUsableOne(u);
+                u = refineUrlToUsableOne(u);
             }catch (Exception d){
                 throw new RuntimeException();
             }
