@@ -98,11 +98,14 @@ class BottomSheet(val container: ViewGroup) {
     fun isHiding() = isStartHide
 
     /**
-     * The flag flips at once, before the slide-out animation finishes.
+     * The flag flips at once, before the slide-out animation finishes. The action set with
+     * setOnHideAction runs once, here; onHide runs when the sheet is gone.
      */
     fun hide(onHide: (container: ViewGroup) -> Unit) {
         isStartHide = true
-        removeView { }
+        onHideAction?.invoke()
+        onHideAction = null
+        removeView { onHide(container) }
     }
 
     fun show(onshow: (container: ViewGroup) -> Unit) {

@@ -19,15 +19,15 @@ public class InfoGetClient  extends ThreadController
     protected void run()
     {
         // A failed lookup is reported as onGet(null). If the listener itself throws, it is called
-        // again with null, so it must handle null.
+        // again with null, so it must handle null. After stop(), nothing is reported.
         try
         {
             RemoteFileTools.RemoteFileInfo info = RemoteFileTools.info(url);
-            listener.onGet(info);
+            if (!isStopped()) listener.onGet(info);
         }
         catch (Exception e)
         {
-            listener.onGet(null);
+            if (!isStopped()) listener.onGet(null);
         }
     }
 }

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.altedor.stubs.AppServers;
+import com.altedor.stubs.MediaStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): Robolectric is the host. Main is launched as Android launches it,
- * left to settle, then the texts on its screen are printed and its window is drawn into a PNG.
+ * The start command (README): Robolectric is the host. With the host's parts from stubs/ (the
+ * media provider and the maker's servers), Main is launched as Android launches it, left to
+ * settle, then the texts on its screen are printed and its window is drawn into a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +35,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        AppServers servers = new AppServers();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.altedor.repodownload", Main.class.getName());
         Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
@@ -52,6 +58,7 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+        servers.close();
     }
 
     private static void printTexts(View view) {

@@ -15,6 +15,7 @@ public final class LocalServer implements AutoCloseable {
 
     public LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -26,7 +27,19 @@ public final class LocalServer implements AutoCloseable {
      * Serves body under path with the given type; headers are name, value pairs.
      */
     public LocalServer serve(String path, String type, byte[] body, String... headers) {
+        return serveAfter(0, path, type, body, headers);
+    }
+
+    /**
+     * Serves like serve, but answers only after the given time.
+     */
+    public LocalServer serveAfter(long millis, String path, String type, byte[] body, String... headers) {
         server.createContext(path, exchange -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.getResponseHeaders().add("Content-Type", type);
             for (int i = 0; i + 1 < headers.length; i += 2) {
                 exchange.getResponseHeaders().add(headers[i], headers[i + 1]);

@@ -1,0 +1,284 @@
+package com.altedor.repodownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.altedor.tools.DownloadFile;
+import com.altedor.tools.DownloadHandler;
+import com.altedor.tools.KeyVal;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class MainScreenTest extends MainTestCase {
+
+    @Override
+    protected void beforeStart() throws java.io.IOException {
+        putDownload("notes.txt", 1000).setLastModified(1_600_000_000_000L);
+        putDownload("my_song.mp3", 3072).setLastModified(1_600_000_100_000L);
+    }
+
+    /**
+     * Lets an app of its own handle intents of the action for the type (or the scheme, for web
+     * links), as an installed app would.
+     */
+    static void installAppFor(String action, String typeOrScheme) throws Exception {
+        ComponentName app = new ComponentName("org.other", "org.other." + action.replace('.', '_'));
+        shadowOf(application().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (typeOrScheme.contains("/")) filter.addDataType(typeOrScheme);
+        else filter.addDataScheme(typeOrScheme);
+        shadowOf(application().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    private List<View> rows() {
+        RecyclerView list = view(R.id.list_view);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(list.getLayoutManager().findViewByPosition(i));
+        }
+        return rows;
+    }
+
+    private List<String> listedNames() {
+        List<String> names = new ArrayList<>();
+        for (View row : rows()) names.add(((TextView) row.findViewById(R.id.name_text)).getText().toString());
+        return names;
+    }
+
+    private View row(String shownName) {
+        return rows().get(listedNames().indexOf(shownName));
+    }
+
+    private static String value(View infoRow) {
+        return ((TextView) infoRow.findViewById(R.id.value)).getText().toString();
+    }
+
+    private Intent chosen(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void aTypedLinkIsProbedShownAndDownloadedIntoRepoDownload() {
+        web.serve("/files/report.pdf", "application/pdf", new byte[2048]);
+        String link = web.url("/files/report.pdf");
+        requestDownload(link);
+        await(() -> view(R.id.filename) != null);
+        assertEquals("report.pdf", value(view(R.id.filename)));
+        assertEquals("2.0 KB", value(view(R.id.length)));
+        assertFalse(value(view(R.id.available)).isEmpty());
+
+        click(R.id.ok);
+        await(() -> downloads().getRequestCount() == 1);
+        DownloadManager.Request request = lastRequest();
+        assertEquals(Uri.parse(link), shadowOf(request).getUri());
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("Download/RepoDownload/report.pdf"));
+        List<KeyVal<String, String>> recorded = DownloadFile.downloads(main);
+        assertEquals(1, recorded.size());
+        assertEquals("report.pdf", recorded.get(0).value);
+        await(() -> link.equals(new LinksHistory(main).getLink("report.pdf")));
+        await(() -> servers.feedback().stream().anyMatch(m -> m.contains("#start:")));
+    }
+
+    @Test
+    public void anEmptyOrNonLinkInputIsRefused() {
+        requestDownload("");
+        assertEquals(main.getString(R.string.empty_url), ShadowToast.getTextOfLatestToast());
+        ((EditText) view(R.id.url_input)).setText("not a link");
+        click(R.id.ok);
+        assertEquals(main.getString(R.string.invalid_url), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloads().getRequestCount());
+        assertNotNull(view(R.id.url_input));
+    }
+
+    @Test
+    public void cancellingTheLookupKeepsItsInfoFromShowing() throws InterruptedException {
+        web.serveAfter(1000, "/slow.bin", "application/octet-stream", new byte[10]);
+        requestDownload(web.url("/slow.bin"));
+        pressBack();
+        for (int i = 0; i < 20; i++) {
+            settle();
+            Thread.sleep(100);
+        }
+        assertNull(view(R.id.filename));
+    }
+
+    @Test
+    public void aLinkOnTheClipboardIsOfferedWhenMainGetsFocus() {
+        String link = "https://files.example/movie.mkv";
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", link));
+        controller.windowFocusChanged(false).windowFocusChanged(true);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        prompt.findViewById(R.id.ok).performClick();
+        settle();
+        assertEquals(link, ((EditText) view(R.id.url_input)).getText().toString());
+    }
+
+    @Test
+    public void theDownloadsAreListedNewestFirstWithSizeAndPlaceholder() {
+        assertEquals(List.of("my song.mp3", "notes.txt"), listedNames());
+        assertEquals("Size: 3.0 KB", ((TextView) row("my song.mp3").findViewById(R.id.date)).getText().toString());
+        assertNotNull(((android.widget.ImageView) row("notes.txt").findViewById(R.id.thumb)).getDrawable());
+    }
+
+    @Test
+    public void aTappedFileOpensSharesShowsMoreAndCopiesItsLink() throws Exception {
+        new LinksHistory(main).putLink("notes.txt", "https://files.example/notes.txt");
+        installAppFor(Intent.ACTION_VIEW, "text/plain");
+        installAppFor(Intent.ACTION_SEND, "text/plain");
+
+        row("notes.txt").performClick();
+        settle();
+        click(R.id.open);
+        Intent open = chosen(shadowOf(main).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getData().toString().startsWith("content://media/"));
+
+        row("notes.txt").performClick();
+        settle();
+        click(R.id.more);
+        Intent more = shadowOf(main).getNextStartedActivity();
+        assertEquals(FileMoreInfoActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals(open.getData().toString(), more.getStringExtra("d.file.path"));
+
+        click(R.id.share);
+        Intent share = chosen(shadowOf(main).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(open.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        click(R.id.copy_url);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://files.example/notes.txt", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aVideoOrAudioFileOffersTheAppsOwnPlayer() {
+        ExternalDownloadsProvider.Media media = new ExternalDownloadsProvider(main, MainInit.getDownloadsRoot(), -16).getMediaList().get(0);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(main, media.getUri()),
+                MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
+        row("my song.mp3").performClick();
+        settle();
+        click(R.id.open);
+        click(R.id.open_with_downit_player);
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlayer2.class.getName(), player.getComponent().getClassName());
+        assertEquals(media.getUri().toString(), player.getStringExtra("musta.player"));
+        assertEquals("my_song.mp3", player.getStringExtra(VideoPlayer2Kt.MEDIA_TITLE));
+    }
+
+    @Test
+    public void checkedFilesAreDeletedFromStorageListAndHistory() {
+        new LinksHistory(main).putLink("notes.txt", "https://files.example/notes.txt");
+        new LinksHistory(main).putLink("my_song.mp3", "https://files.example/my_song.mp3");
+        CheckBox check = (CheckBox) ((ViewGroup) row("notes.txt").findViewById(R.id.container)).getChildAt(0);
+        check.performClick();
+        settle();
+        click(R.id.delete_selected);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
+        settle();
+        assertFalse(new File(downloadsDir(), "notes.txt").exists());
+        assertTrue(new File(downloadsDir(), "my_song.mp3").exists());
+        assertEquals(List.of("my song.mp3"), listedNames());
+        assertEquals("", new LinksHistory(main).getLink("notes.txt"));
+        assertEquals("https://files.example/my_song.mp3", new LinksHistory(main).getLink("my_song.mp3"));
+        assertEquals(main.getString(R.string.delete_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theInProgressPanelListsCancelsRevisitsAndRestartsDownloads() throws Exception {
+        String link = web.url("/big.zip");
+        web.serve("/big.zip", "application/zip", new byte[100]);
+        long id = new DownloadHandler(main, "RepoDownload", "d").download("big.zip", link);
+        new LinksHistory(main).putLink("big.zip", link);
+        installAppFor(Intent.ACTION_VIEW, "http");
+
+        click(R.id.inprogress_tap);
+        await(() -> view(R.id.progress) != null);
+        assertEquals("big.zip", text(R.id.name));
+        assertEquals("0%", text(R.id.progress));
+
+        click(R.id.more);
+        click(R.id.go_website);
+        assertEquals(Uri.parse(link), chosen(shadowOf(main).getNextStartedActivity()).getData());
+
+        click(R.id.more);
+        click(R.id.download_again);
+        await(() -> view(R.id.filename) != null);
+        assertEquals("big.zip", value(view(R.id.filename)));
+        click(R.id.cancel);
+
+        click(R.id.progress);
+        click(R.id.ok);
+        await(() -> downloads().getRequestCount() == 0);
+        assertEquals(main.getString(R.string.download_canceled), ShadowToast.getTextOfLatestToast());
+        pressBack();
+        assertNull(view(R.id.inprogress_content));
+    }
+
+    @Test
+    public void extraInfoShowsTheTotalSizeAndCountOfTheDownloads() {
+        click(R.id.extra_info_tap);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ExtraInfoActivity info = Robolectric.buildActivity(ExtraInfoActivity.class, intent).setup().get();
+        assertEquals("4.0 KB", ((TextView) info.findViewById(R.id.size)).getText().toString());
+        assertEquals("2", ((TextView) info.findViewById(R.id.downloads)).getText().toString());
+    }
+
+    @Test
+    public void theAboutItemShowsTheNameVersionAndYears() {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.more_tool));
+        settle();
+        assertEquals("RepoDownload 1.0", text(R.id.app_name));
+        assertEquals("2018-" + Calendar.getInstance().get(Calendar.YEAR), text(R.id.year));
+    }
+
+    @Test
+    public void aNewerReleaseInTheFeedbackAnswerShowsTheUpdateBanner() {
+        assertNull(view(R.id.update_view));
+        servers.offer(2, "2.0");
+        web.serve("/a.txt", "text/plain", "a");
+        requestDownload(web.url("/a.txt"));
+        await(() -> !servers.feedback().isEmpty());
+        controller.pause().resume();
+        await(() -> view(R.id.update_view) != null);
+        click(R.id.update_view);
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.altedor.repodownload", store.getDataString());
+        assertEquals("com.android.vending", store.getPackage());
+    }
+}
