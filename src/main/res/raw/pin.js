@@ -1,1 +1,6 @@
-(function(){})()
+(function () {
+    var bridge = window.mywebinterface;
+    bridge.title(document.title);
+    bridge.consume(document.documentElement.outerHTML);
+    bridge.done();
+})()

@@ -1,1 +1,4 @@
-(function(){})()
+(function () {
+    window.repoDownloadLinks = window.repoDownloadLinks || {};
+    window.repoDownloadLinks[[RAVR]] = [UAVR];
+})()

@@ -14,9 +14,10 @@ import com.altedor.youtubeclient.YoutubeLinks
 import java.net.URL
 
 /**
- * Request code for Pinterest results; must stay distinct from other codes such as 1900.
+ * Request code for Pinterest results; must stay distinct from the other codes: 15, 16, Main.WEB
+ * (17) and 1900.
  */
-const val REQUEST_CODE_PINTEREST=17
+const val REQUEST_CODE_PINTEREST=18
 
 /**
  * Constructing with withView false shows no sheet; the caller then drives startDownloadOperation
@@ -251,7 +252,7 @@ class NewTaskDialog(val app: Main, val sheetView: BottomSheet, withView: Boolean
 
         init {
             try {
-                app.showWebView(UrlWebViewActivity3::class.java, 17, R.raw.pin, PinConsumer())
+                app.showWebView(UrlWebViewActivity3::class.java, REQUEST_CODE_PINTEREST, R.raw.pin, PinConsumer())
             }catch (s:Exception){}
         }
 

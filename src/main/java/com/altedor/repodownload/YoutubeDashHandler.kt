@@ -344,8 +344,8 @@ class YoutubeDashHandler(val app: MainInit) {
                 cons.forEach {
                     if (dashDownloads.isProcessing(it)) {
                         wasHasInProgress = true
+                        return true
                     }
-                    return true
                 }
                 return false
             } catch (ex: Exception) {

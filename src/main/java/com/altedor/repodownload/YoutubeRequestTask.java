@@ -111,7 +111,7 @@ public final class YoutubeRequestTask
         // The listener gets 0 once the list is queued on the UI thread, and RESTRICTED when both
         // maps are empty.
         YoutubeInfoGet get = new YoutubeInfoGet(url, res -> {
-            if (res != null && res.status == "200") {
+            if (res != null && "200".equals(res.status)) {
                 result = res;
                 if (res.videoMap.size() > 0 || res.audioMap.size() > 0) {
                     owner.runOnUiThread(() -> {
@@ -128,7 +128,7 @@ public final class YoutubeRequestTask
                 } else {
                     onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
                 }
-            } else if (res != null && res.status == "429") {
+            } else if (res != null && "429".equals(res.status)) {
                 onEndListener.onEnd(YOUTUBE_END_FAIL);
             } else
                 onEndListener.onEnd(YOUTUBE_END_FAIL);
@@ -202,7 +202,7 @@ public final class YoutubeRequestTask
 
     private void startYoutubeDownload2() {
         YoutubeInfoGet get = new YoutubeInfoGet(owner, url, body, res -> {
-            if (res != null && res.status == "200") {
+            if (res != null && "200".equals(res.status)) {
                 result = res;
                 // Short-circuit: the restricted parse runs only when both maps came back empty,
                 // and it fills those same maps before the list is shown.
@@ -211,7 +211,7 @@ public final class YoutubeRequestTask
                     onEndListener.onEnd(0);
                 } else
                     onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
-            } else if (res != null && res.status == "429") {
+            } else if (res != null && "429".equals(res.status)) {
 
                 onEndListener.onEnd(YOUTUBE_END_FAIL);
             } else

@@ -158,7 +158,7 @@ public class YoutubeLinks {
         if(isShortenedYoutubeWatchUrl(url)){
             String[] parts=url.split("/");
             if(parts.length>0){
-                return buildYoutubeWatchUrl(parts[parts.length-1]);
+                return buildYoutubeWatchUrl(parts[parts.length-1].split("[?&]")[0]);
             }
             throw new IllegalArgumentException();
         } else if(isYoutubeWatchUrl(url)){

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +69,7 @@ public abstract class MainTestCase {
 
     @After
     public void stopServers() {
+        controller.pause().stop().destroy();
         web.close();
         servers.close();
     }
@@ -135,6 +140,27 @@ public abstract class MainTestCase {
         settle();
     }
 
+    /**
+     * The first view under root, in layout order, that is shown with text starting with start.
+     */
+    protected static TextView withText(View root, String start) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), start);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected TextView withText(String start) {
+        return withText(main.getWindow().getDecorView(), start);
+    }
+
     protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -153,13 +179,21 @@ public abstract class MainTestCase {
     }
 
     /**
-     * The request of the download that the app recorded last.
+     * The requests of the unfinished downloads that the app recorded, oldest first.
      */
-    protected static DownloadManager.Request lastRequest() {
-        long last = -1;
+    protected static List<DownloadManager.Request> recordedRequests() {
+        List<Long> ids = new ArrayList<>();
         for (KeyVal<String, String> download : DownloadFile.downloads(application())) {
-            last = Math.max(last, Long.parseLong(download.key));
+            ids.add(Long.parseLong(download.key));
         }
-        return downloads().getRequest(last);
+        Collections.sort(ids);
+        List<DownloadManager.Request> requests = new ArrayList<>();
+        for (long id : ids) requests.add(downloads().getRequest(id));
+        return requests;
+    }
+
+    protected static DownloadManager.Request lastRequest() {
+        List<DownloadManager.Request> requests = recordedRequests();
+        return requests.isEmpty() ? null : requests.get(requests.size() - 1);
     }
 }

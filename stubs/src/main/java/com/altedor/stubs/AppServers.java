@@ -21,13 +21,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (apps.example), whose answer carries the release on offer, and the publish-state host
  * (www.appvendor.example). One small HTTP server on 127.0.0.1 answers both from its own settings,
  * in the formats that Feedback, UpdateChecker and PublishChecker read. The app's URLs stay as
- * written: routeHere() installs a URL handler that sends https requests for those two hosts to
- * this server; any other https host gets no answer, as on this machine's closed network.
+ * written: a URL handler, installed once a JVM, leads http and https requests for a routed host to
+ * a server on this machine (those two hosts to this one, and any host that route() names) and
+ * leaves every other request as it is.
  */
 public final class AppServers implements AutoCloseable {
     public static final String FEEDBACK_HOST = "apps.example";
     public static final String PUBLISH_HOST = "www.appvendor.example";
-    private static final String PORT = "com.altedor.stubs.AppServers.port";
+    private static final String ROUTE = "com.altedor.stubs.route.";
 
     private final HttpServer server;
     private volatile long release = 1;
@@ -40,8 +41,8 @@ public final class AppServers implements AutoCloseable {
         server.createContext("/feedback/", this::feedback);
         server.createContext("/android/appsinfo/p2/", this::publishState);
         server.start();
-        System.setProperty(PORT, String.valueOf(server.getAddress().getPort()));
-        routeHere();
+        route(FEEDBACK_HOST, server.getAddress().getPort());
+        route(PUBLISH_HOST, server.getAddress().getPort());
     }
 
     /**
@@ -100,21 +101,36 @@ public final class AppServers implements AutoCloseable {
     }
 
     /**
-     * Installs, once a JVM, the handler of https URLs that leads the two hosts to the server that
-     * started last.
+     * Leads requests for host to the server on port of this machine.
      */
-    private static synchronized void routeHere() {
-        if (System.getProperty(PORT + ".routed") != null) return;
-        URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                if (!FEEDBACK_HOST.equals(url.getHost()) && !PUBLISH_HOST.equals(url.getHost())) {
-                    throw new IOException("No route to " + url.getHost());
+    public static synchronized void route(String host, int port) {
+        if (System.getProperty(ROUTE) == null) {
+            URL http = url("http://localhost/");
+            URL https = url("https://localhost/");
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) && !"https".equals(protocol) ? null
+                    : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    String port = System.getProperty(ROUTE + url.getHost());
+                    if (port != null) {
+                        return new URL(http, "http://127.0.0.1:" + port + url.getFile()).openConnection();
+                    }
+                    return new URL(url.getProtocol().equals("http") ? http : https, url.toExternalForm()).openConnection();
                 }
-                int port = Integer.parseInt(System.getProperty(PORT));
-                return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
-            }
-        } : null);
-        System.setProperty(PORT + ".routed", "true");
+            });
+            System.setProperty(ROUTE, "installed");
+        }
+        System.setProperty(ROUTE + host, String.valueOf(port));
+    }
+
+    /**
+     * A URL made before the handler is installed keeps the JVM's own handler for its protocol.
+     */
+    private static URL url(String spec) {
+        try {
+            return new URL(spec);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
