@@ -594,6 +594,7 @@ public class Main extends MainInit {
         initRevenueSources();
         manager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         refreshList();
+        initAlarmManager();
     }
 
     /**
@@ -2046,6 +2047,7 @@ public class Main extends MainInit {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
+        if(item.getItemId()==R.id.wifi_tool){ showWifiServiceDialog(); return true; }
         if(item.getItemId()!=R.id.more_tool){
             return super.onOptionsItemSelected(item);
         }

@@ -568,7 +568,7 @@ class VideoPlayer2 : AppCompatActivity() {
 
             fun updateSeek() {
                 try {
-                    if (videoView.isPlaying()) {
+                    if (isSeeking) {
                         return
                     }
                     var crTime = videoView.getCurrentPosition()

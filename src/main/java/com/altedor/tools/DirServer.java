@@ -210,13 +210,14 @@ public class DirServer {
                     }
 
                     if (rangeEnd == 0 || rangeEnd < 0) {
-                        rangeEnd = realContentLength;
+                        rangeEnd = realContentLength - 1;
                     }
 
-                    if (rangeEnd > rangeStart) {
-                        resHeaders.put("content-length", String.valueOf(rangeEnd - rangeStart));
-                        resHeaders.put("content-range", "bytes=" + rangeStart + "-" + rangeEnd + "/" + realContentLength);
+                    if (rangeEnd >= rangeStart) {
+                        resHeaders.put("content-length", String.valueOf(rangeEnd - rangeStart + 1));
+                        resHeaders.put("content-range", "bytes " + rangeStart + "-" + rangeEnd + "/" + realContentLength);
                         this.skipedBytesCount = rangeStart;
+                        this.sentBytesCount = rangeEnd - rangeStart + 1;
                         status = 206;
                     } else if (rangeEnd < rangeStart) {
                         status = 416;
@@ -232,6 +233,7 @@ public class DirServer {
         protected Request req;
         protected int status = 200;
         protected long skipedBytesCount = 0;
+        protected long sentBytesCount = Long.MAX_VALUE;
 
         Responser(Request req) {
             this.req = req;
@@ -283,11 +285,11 @@ public class DirServer {
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(data));
                 try {
                     in.skip(skipedBytesCount);
-                    long filePartLen = data.length();
+                    long filePartLen = Math.min(data.length(), sentBytesCount);
                     long readedCount = 0;
                     while (readedCount < filePartLen) {
                         byte[] buf = new byte[1000];
-                        int fileReaded = in.read(buf, 0, buf.length);
+                        int fileReaded = in.read(buf, 0, (int) Math.min(buf.length, filePartLen - readedCount));
                         if (fileReaded < 0) {
                             break;
                         }

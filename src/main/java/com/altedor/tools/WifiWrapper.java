@@ -40,14 +40,14 @@ public class WifiWrapper {
     }
 
     public  boolean isWifiConnected() {
-        // Counts as connected when the address int is positive; 0 means no address.
-        return getWifiIpAddress() > 0;
+        // 0 means no address; an address whose last octet is 128 or more is a negative int.
+        return getWifiIpAddress() != 0;
     }
 
     // the address int holds the octets lowest byte first
     private String wifiIpAddressAsString(int ip){
-        // Non-positive input gives "0".
-        if(ip <= 0){
+        // 0 gives "0".
+        if(ip == 0){
             return "0";
         }
 
@@ -60,7 +60,7 @@ public class WifiWrapper {
             }
 
             r = r + pref + (ip & 0xff);
-            ip = ip >> 8;
+            ip = ip >>> 8;
             --count;
 
             if(count <= 0 && ip != 0){

@@ -9,15 +9,15 @@ class TimeFormater(val durationLong: Long) {
         val durationLong = durationLong
 
         val ml = 60_000 // milliseconds in a minute
-        val snh = ml * 60 * 60
+        val snh = ml * 60
         // For example 125,000 ms gives s = 2 and m = 5, shown as "02:05".
         val m = ((durationLong % snh) % ml) / 1000
         val s = (durationLong % snh) / ml
         val h = durationLong / snh
 
-        // When h is above zero, only h is shown, followed by a colon.
+        // From one hour on, the hours lead: 3,725,000 ms is shown as "01:02:05".
         time =
-            if (h > 0) "${twoDigit(h)}:"
+            if (h > 0) "${twoDigit(h)}:${twoDigit(s)}:${twoDigit(m)}"
             else "${twoDigit(s)}:${twoDigit(m)}"
     }
 
