@@ -273,7 +273,7 @@ public class MainScreenTest extends MainTestCase {
         servers.offer(2, "2.0");
         web.serve("/a.txt", "text/plain", "a");
         requestDownload(web.url("/a.txt"));
-        await(() -> !servers.feedback().isEmpty());
+        await(() -> new UpdateChecker(main).isUpdateAlreadyFound());
         controller.pause().resume();
         await(() -> view(R.id.update_view) != null);
         click(R.id.update_view);
