@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Each link resolver from the new-download sheet to the DownloadManager request. Under Robolectric

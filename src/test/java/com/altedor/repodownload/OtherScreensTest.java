@@ -261,12 +261,16 @@ public class OtherScreensTest extends MainTestCase {
 
     @Test
     public void theWebPlayerLoadsItsPageFromTheWifiService() throws Exception {
+        Intent intent = new Intent(main, VideoPlayerWebView.class)
+                .putExtra(UrlWebViewActivityKt.WEB_VIEW_URL, "my_clip.mp4").putExtra(UrlWebViewActivityKt.WEB_VIEW_RAW, R.raw.index);
+        ActivityController<VideoPlayerWebView> withoutService = Robolectric.buildActivity(VideoPlayerWebView.class, intent).setup();
+        assertNull(shadowOf(withoutService.get().webView).getLastLoadDataWithBaseURL());
+        withoutService.destroy();
+
         connectWifi("127.0.0.1");
         assertTrue(shadowOf(main).clickMenuItem(R.id.wifi_tool));
         ((CompoundButton) view(R.id.switch_btn)).setChecked(true);
         await(() -> wifiStatus().startsWith("Serving on"));
-        Intent intent = new Intent(main, VideoPlayerWebView.class)
-                .putExtra(UrlWebViewActivityKt.WEB_VIEW_URL, "my_clip.mp4").putExtra(UrlWebViewActivityKt.WEB_VIEW_RAW, R.raw.index);
         ActivityController<VideoPlayerWebView> screen = Robolectric.buildActivity(VideoPlayerWebView.class, intent).setup();
         org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page =
                 shadowOf(screen.get().webView).getLastLoadDataWithBaseURL();
