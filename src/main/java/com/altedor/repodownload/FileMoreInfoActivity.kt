@@ -84,8 +84,8 @@ class FileMoreInfoActivity : AppCompatActivity() {
     inner class FileInfoWindow {
         var mime = ""
         /**
-         * Null when the source cannot be opened. Every use goes through !! inside a try, so the
-         * row it feeds is simply skipped.
+         * Null when the source cannot be opened. The type then reads as "", and the other uses go
+         * through !! inside a try, so the row each feeds is simply skipped.
          */
         val metadata = try {
             MediaMetadataRetriever().also {
@@ -167,9 +167,9 @@ class FileMoreInfoActivity : AppCompatActivity() {
         fun setMimeType() {
             try {
                 findViewById<TextView>(R.id.mime).also {
-                    // If extraction fails, mime stays "" and the launch button below never gets
+                    // If extraction fails, mime is "" and the launch button below still gets
                     // its listener.
-                    mime = metadata!!.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                    mime = metadata?.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: ""
                     it.text = mime
                 }
                 findViewById<View>(R.id.launch_file).setOnClickListener {

@@ -59,8 +59,9 @@ class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: Re
                         if (!thumb.exists()) {
                             ret.setDataSource(context, file.uri)
                             // The time is in microseconds, so this takes the first sync frame at
-                            // or after 1 ms.
-                            val bitmap = ret.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC)
+                            // or after 1 ms. A file with no frame, such as audio, gets no
+                            // thumbnail and keeps the default icon.
+                            val bitmap = ret.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC) ?: continue
                             FileOutputStream(thumb).use { out ->
                                 // PNG is a lossless format, the compression factor (100) is ignored
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)

@@ -864,8 +864,6 @@ public class Main extends MainInit {
                               isMoreActivityShown=true;
                               String root=MainInit.getDownloadsRoot().getAbsolutePath();
                               FileExternalSender sender = new FileExternalSender(Main.this, getPackageName(),R.string.share_to,root);
-                              MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                              mmr.setDataSource(getApplicationContext(), n.getUri());
                               sender.send(n, iswork -> {
                                   if (!iswork) {
                                       Toast.makeText(getApplicationContext(), R.string.no_available_apps, Toast.LENGTH_SHORT).show();

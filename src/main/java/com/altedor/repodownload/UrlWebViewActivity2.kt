@@ -18,6 +18,7 @@ import com.altedor.tools.RemoteFileTools
 import com.altedor.tools.net.Http
 import com.altedor.youtube.ItagsIDs
 import com.altedor.youtube.YoutubeURLTranslator
+import com.altedor.youtubeclient.YoutubeLinks
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
@@ -124,7 +125,7 @@ class UrlWebViewActivity2 : AppCompatActivity() {
 
     private fun hasStreams(body: String): Boolean {
         return try {
-            val translator = YoutubeURLTranslator(initialUrl, body, 0)
+            val translator = YoutubeURLTranslator(YoutubeLinks.watchUrlOf(initialUrl), body, 0)
             translator.videoURLs.isNotEmpty() || translator.audioOnlyURLs.isNotEmpty()
         } catch (e: Exception) {
             false

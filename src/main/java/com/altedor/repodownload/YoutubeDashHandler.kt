@@ -478,7 +478,7 @@ class YoutubeDashHandler(val app: MainInit) {
                                 }
                                 // After reporting, the whole run ends and later connections stay
                                 // unprocessed.
-                                LowOfMemoryMessage(applicationContext)
+                                app.runOnUiThread { LowOfMemoryMessage(applicationContext) }
                                 return@Async
                             } catch (ex2: Exception) {
                                 // ignore

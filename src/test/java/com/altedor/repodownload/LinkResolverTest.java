@@ -30,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Each link resolver from the new-download sheet to the DownloadManager request. Under Robolectric
@@ -236,14 +238,18 @@ public class LinkResolverTest extends MainTestCase {
      * YouTube link through the sheet to its web view.
      */
     private ActivityController<UrlWebViewActivity2> youtubeScreen() {
+        return youtubeScreen(WATCH);
+    }
+
+    private ActivityController<UrlWebViewActivity2> youtubeScreen(String link) {
         servers.publish("repodownload");
         controller.pause().resume();
         await(() -> main.checker.isAppPublished());
         route("r1.example");
         web.serve("/videoplayback", "video/mp4", new byte[1000]);
-        requestDownload(WATCH);
+        requestDownload(link);
         ActivityController<UrlWebViewActivity2> screen = webViewScreen(UrlWebViewActivity2.class, 16);
-        assertEquals(WATCH, shadowOf(screen.get().webView).getLastLoadedUrl());
+        assertEquals(link, shadowOf(screen.get().webView).getLastLoadedUrl());
         return screen;
     }
 
@@ -258,7 +264,7 @@ public class LinkResolverTest extends MainTestCase {
 
     @Test
     public void aYoutubeVideoOffersItsFormatsAndDownloadsTheChosenOne() throws Exception {
-        showFormats(youtubeScreen(), YoutubeInfoTest.streams("https://r1.example/videoplayback"));
+        showFormats(youtubeScreen("https://youtu.be/abcdefghijk?si=shared"), YoutubeInfoTest.streams("https://r1.example/videoplayback"));
         ((RadioButton) view(18)).setChecked(true);
         assertNotNull(view(22));
         assertNotNull(view(137));
@@ -294,29 +300,51 @@ public class LinkResolverTest extends MainTestCase {
         assertEquals("Locked.aac", savedName(requestFor("https://r1.example/videoplayback?itag=140&r=1")));
     }
 
-    @Test
-    public void aVideoOnlyFormatIsDownloadedWithItsAudioAndMuxedIntoRepoDownload() throws Exception {
+    /**
+     * Chooses the video-only format and lets its video and audio downloads finish, each file with
+     * its track when tracks is set. Returns the two downloaded files.
+     */
+    private List<File> downloadVideoOnlyFormat(boolean tracks) throws Exception {
         showFormats(youtubeScreen(), YoutubeInfoTest.streams("https://r1.example/videoplayback"));
         ((RadioButton) view(137)).setChecked(true);
         click(R.id.ok);
         await(() -> recordedRequests().size() == 2);
+        List<File> files = new ArrayList<>();
         for (DownloadManager.Request request : recordedRequests()) {
             File file = new File(shadowOf(request).getDestination().getPath());
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(new byte[100]);
             }
+            files.add(file);
             boolean isVideo = shadowOf(request).getUri().toString().contains("itag=137");
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(main, Uri.fromFile(file)),
+            if (tracks) ShadowMediaExtractor.addTrack(DataSource.toDataSource(main, Uri.fromFile(file)),
                     isVideo ? MediaFormat.createVideoFormat("video/avc", 640, 360)
                             : MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2),
                     isVideo ? new byte[700] : new byte[300]);
             shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         }
         controller.pause().resume();
+        return files;
+    }
+
+    @Test
+    public void aVideoOnlyFormatIsDownloadedWithItsAudioAndMuxedIntoRepoDownload() throws Exception {
+        downloadVideoOnlyFormat(true);
         File muxed = new File(downloadsDir(), "My_clip.mp4");
         File output = new File(main.getFilesDir(), "output/My_clip.mp4");
         await(() -> muxed.exists() && !output.exists());
         assertEquals(1000, muxed.length());
+    }
+
+    @Test
+    public void aFailedMuxKeepsBothDownloadsAndPutsNothingInRepoDownload() throws Exception {
+        List<File> halves = downloadVideoOnlyFormat(false);
+        await(() -> main.getString(R.string.lowmemory).equals(ShadowToast.getTextOfLatestToast()));
+        controller.pause().resume();
+        settle();
+        String[] left = downloadsDir().list();
+        assertTrue(left == null || left.length == 0);
+        for (File half : halves) assertEquals(100, half.length());
     }
 }

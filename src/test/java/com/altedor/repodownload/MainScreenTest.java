@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,6 +48,9 @@ public class MainScreenTest extends MainTestCase {
     protected void beforeStart() throws java.io.IOException {
         putDownload("notes.txt", 1000).setLastModified(1_600_000_000_000L);
         putDownload("my_song.mp3", 3072).setLastModified(1_600_000_100_000L);
+        File thumbs = new File(application().getFilesDir(), "thumbs");
+        thumbs.mkdirs();
+        new File(thumbs, "gone.mp4").createNewFile();
     }
 
     /**
@@ -149,18 +153,35 @@ public class MainScreenTest extends MainTestCase {
         assertEquals(link, ((EditText) view(R.id.url_input)).getText().toString());
     }
 
+    /**
+     * Neither file has a frame: once the thumbnails are made (the stale one of a gone file is then
+     * removed), both rows still show the placeholder.
+     */
     @Test
     public void theDownloadsAreListedNewestFirstWithSizeAndPlaceholder() {
         assertEquals(List.of("my song.mp3", "notes.txt"), listedNames());
         assertEquals("Size: 3.0 KB", ((TextView) row("my song.mp3").findViewById(R.id.date)).getText().toString());
-        assertNotNull(((android.widget.ImageView) row("notes.txt").findViewById(R.id.thumb)).getDrawable());
+        await(() -> !new File(main.getFilesDir(), "thumbs/gone.mp4").exists());
+        ((RecyclerView) view(R.id.list_view)).getAdapter().notifyDataSetChanged();
+        settle();
+        for (String name : listedNames()) {
+            ImageView thumb = row(name).findViewById(R.id.thumb);
+            assertNotNull(thumb.getDrawable());
+            assertEquals(ImageView.ScaleType.FIT_CENTER, thumb.getScaleType());
+        }
     }
 
+    /**
+     * The media parser rejects the file, as a device's does for a text file.
+     */
     @Test
     public void aTappedFileOpensSharesShowsMoreAndCopiesItsLink() throws Exception {
         new LinksHistory(main).putLink("notes.txt", "https://files.example/notes.txt");
         installAppFor(Intent.ACTION_VIEW, "text/plain");
         installAppFor(Intent.ACTION_SEND, "text/plain");
+        for (ExternalDownloadsProvider.Media media : new ExternalDownloadsProvider(main, MainInit.getDownloadsRoot(), -16).getMediaList()) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(main, media.getUri()), new IllegalArgumentException());
+        }
 
         row("notes.txt").performClick();
         settle();
@@ -175,6 +196,11 @@ public class MainScreenTest extends MainTestCase {
         Intent more = shadowOf(main).getNextStartedActivity();
         assertEquals(FileMoreInfoActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(open.getData().toString(), more.getStringExtra("d.file.path"));
+        FileMoreInfoActivity details = Robolectric.buildActivity(FileMoreInfoActivity.class, more).setup().get();
+        details.findViewById(R.id.launch_file).performClick();
+        Intent openWith = chosen(shadowOf(details).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, openWith.getAction());
+        assertEquals(open.getData(), openWith.getData());
 
         click(R.id.share);
         Intent share = chosen(shadowOf(main).getNextStartedActivity());
