@@ -136,7 +136,10 @@ public class CustomDate {
     }
 
     public int getDaysCountTill(CustomDate date) {
-        return (int) ((date.getTimeInMillis() - getTimeInMillis()) / (24 * 60 * 60 * 1000));
+        // Counted on local time, so a daylight-saving shift between the two dates loses no day.
+        long from = getTimeInMillis() + cal.getTimeZone().getOffset(getTimeInMillis());
+        long till = date.getTimeInMillis() + date.cal.getTimeZone().getOffset(date.getTimeInMillis());
+        return (int) ((till - from) / (24 * 60 * 60 * 1000));
     }
 
     public long compareTo(CustomDate date) {

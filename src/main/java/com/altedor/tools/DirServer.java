@@ -88,7 +88,9 @@ public class DirServer {
             RangeResponser resp = new RangeResponser(new Request(request));
             resp.send(builder);
         } catch (Exception ex) {
-
+            try {
+                request.close();
+            } catch (Exception e) {}
         }
     }
 

@@ -125,11 +125,13 @@ public class DownloadFile {
         int status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
         if (status == DownloadManager.STATUS_FAILED) {
             String uri = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            String fileName = new File(uri).getName();
-            String path = new File(uri).getParent();
+            File file = new File(Uri.parse(uri).getPath());
+            String fileName = file.getName();
+            String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+            // the folder of the file relative to the public Downloads folder, "" for the folder itself
+            String path = file.getParent().startsWith(downloads + "/") ? file.getParent().substring(downloads.length() + 1) : "";
             String url = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_URI));
             downloadManager.remove(downloadId);
-            // The parent of the local file becomes the relative path of a new public DownloadFile.
             new DownloadFile(context, path).download(fileName, url);
         }
 

@@ -78,7 +78,7 @@ public final class ProxyHttp {
     }
 
     public int availableProxies() {
-        return proxies.size();
+        return proxies == null ? 0 : proxies.size();
     }
 
     private static String readProxyPage(int loaded) {

@@ -30,6 +30,7 @@ public class RemoteFileTools {
         final URLConnection mInfo = openNoRedirectConnection(url);
 
         String name = filenameOfConnection(mInfo, url);
+        if (mInfo instanceof HttpURLConnection) ((HttpURLConnection) mInfo).disconnect();
 
         return name;
     }
@@ -110,7 +111,7 @@ public class RemoteFileTools {
                 if(qi > 0){
                     qname = u8.substring(0, qi);
                 }else{
-                    qname = arr[arr.length - 1];
+                    qname = u8;
                 }
 
                 qname = qname.trim();
@@ -127,8 +128,8 @@ public class RemoteFileTools {
     }
 
     /**
-     * Each Location hop opens a new connection. Only the last one is returned, so its getURL() is
-     * the final address.
+     * Each Location hop opens a new connection and disconnects the one before. Only the last one is
+     * returned, so its getURL() is the final address.
      */
     private static URLConnection openNoRedirectConnection(String u){
         try {
@@ -151,6 +152,7 @@ public class RemoteFileTools {
 
                 if (rurl != null) {
                     u = rurl;
+                    ((HttpURLConnection) mInfo).disconnect();
                 }
             } while (rurl != null);
 
@@ -246,6 +248,7 @@ public class RemoteFileTools {
                     filename,
                     size);
             info.type = type;
+            if (mInfo instanceof HttpURLConnection) ((HttpURLConnection) mInfo).disconnect();
             return info;
         }catch (Exception e){
             throw new RuntimeException();
@@ -344,7 +347,7 @@ public class RemoteFileTools {
         for(int loop = 0, count = arr.length; loop < count; ++loop){
             t = arr[loop].trim();
             if(t.startsWith("url=")){
-                return t.replaceFirst("url=", "");
+                return Uri.decode(t.replaceFirst("url=", ""));
             }
         }
 

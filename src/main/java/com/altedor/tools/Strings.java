@@ -87,7 +87,7 @@ public class Strings {
 		}
 		String r = val.replace(start + tag, "");
 		int i = r.indexOf(stop_e);
-		if(i >= 0 && i + 1 < r.length()){
+		if(i >= 0){
 			r = r.substring(i + 1, r.length());
 		}
 		return r;
@@ -121,7 +121,8 @@ public class Strings {
 	
 	/**
 	 * Each key:value pair taken is removed from val, so the next indexOf finds the following one.
-	 * Returns null without brackets.
+	 * A value ends at the next comma or at the closing brace of its object. Returns null without
+	 * brackets.
 	 */
 	public static List<String> pickFromJsonArray(String val, String key){
 		int r = val.indexOf("[");
@@ -145,11 +146,14 @@ public class Strings {
 			indx = val.indexOf(new_key);
 
 			int ix = val.indexOf(",", indx);
+			int brace = val.indexOf("}", indx);
+			if(brace >= 0 && (ix < 0 || brace < ix)){
+				ix = brace;
+			}
 			if(indx > 0 && indx < val.length() && ix >= indx){
 				String t = val.substring(indx, ix);
 				values.add(removeAtZeroIndex(new_key, t));
-				String rn = t + ",";
-				val = val.replace(rn, "");
+				val = val.substring(0, indx) + val.substring(ix);
 			}else{
 				break;
 			}
@@ -159,10 +163,13 @@ public class Strings {
 	}
 
 	/**
-	 * Returns "" without a dot, for a dot at index 0 or for a trailing dot.
+	 * Reads the extension of the last path segment, without any query. Returns "" without a dot,
+	 * for a dot at index 0 of the segment or for a trailing dot.
 	 */
 	public static String pickExtensionOfUri(String uri){
 		try{
+			uri = uri.split("[?#]")[0];
+			uri = uri.substring(uri.lastIndexOf("/") + 1);
 			int i = uri.lastIndexOf(".") + 1;
 			if(i > 1){
 				if(i < uri.length()){

@@ -16,7 +16,7 @@ public abstract class ThreadController {
 
     private String url;
     private Thread getThread;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     protected final boolean isStopped() {
         return stopped;

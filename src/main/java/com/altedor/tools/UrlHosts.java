@@ -40,7 +40,19 @@ public class UrlHosts {
     }
 
     public boolean isShortendUrl(String url){
-        return shorts != null && shorts.length != 0;
+        if(shorts == null){
+            return false;
+        }
+
+        for(String str : shorts){
+            for(String pr : buildHttpPrefixes()){
+                if(url.startsWith(pr + str)){
+                    return true;
+                }
+            }
+        }
+
+        return false;
     }
 
     public static String makeAsDesktopUrl(String url){

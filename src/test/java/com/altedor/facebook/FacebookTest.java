@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -25,7 +24,8 @@ public class FacebookTest {
     public static final String POST_PAGE = "<html><head><title>Cat on Instagram: sunny day</title></head><body><script>"
             + "{\"is_video\":true,\"video_url\":\"https:\\/\\/cdn.example\\/post.mp4\",\"display_url\":\"https:\\/\\/cdn.example\\/main.jpg\","
             + "\"display_resources\":[{\"src\":\"https:\\/\\/cdn.example\\/640.jpg\",\"config_width\":640,\"config_height\":800},"
-            + "{\"src\":\"https:\\/\\/cdn.example\\/1080.jpg\",\"config_width\":1080,\"config_height\":1350}]}</script></body></html>";
+            + "{\"src\":\"https:\\/\\/cdn.example\\/1080.jpg\",\"config_width\":1080,\"config_height\":1350},"
+            + "{\"src\":\"https:\\/\\/cdn.example\\/1080b.jpg\",\"config_width\":1080,\"config_height\":1350}]}</script></body></html>";
 
     private static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
         return queue.poll(10, TimeUnit.SECONDS);
@@ -68,10 +68,13 @@ public class FacebookTest {
             assertEquals("Cat  sunny day", info.title);
             assertEquals("https://cdn.example/post.mp4", info.videoUrl);
             assertEquals("https://cdn.example/main.jpg", info.mainImageUrl);
-            assertEquals(Arrays.asList("https://cdn.example/640.jpg", "https://cdn.example/1080.jpg"),
-                    Arrays.asList(info.images.get(0).url, info.images.get(1).url));
-            assertEquals("640", info.images.get(0).width);
-            assertEquals("800", info.images.get(0).height.replace("}", ""));
+            assertEquals(3, info.images.size());
+            String[] sizes = {"640x800", "1080x1350", "1080x1350"};
+            String[] urls = {"https://cdn.example/640.jpg", "https://cdn.example/1080.jpg", "https://cdn.example/1080b.jpg"};
+            for (int i = 0; i < 3; i++) {
+                assertEquals(urls[i], info.images.get(i).url);
+                assertEquals(sizes[i], info.images.get(i).width + "x" + info.images.get(i).height);
+            }
         }
     }
 }

@@ -177,6 +177,20 @@ public class LinkResolverTest extends MainTestCase {
     }
 
     @Test
+    public void aPinterestImageIsSavedWithTheTypeOfItsLinkBeforeTheQuery() {
+        route("i.pinimg.com");
+        web.serve("/originals/aa/photo.png", "image/png", new byte[2000]);
+        requestDownload("https://www.pinterest.com/pin/98/");
+        ActivityController<UrlWebViewActivity3> screen = webViewScreen(UrlWebViewActivity3.class, NewTaskDialogKt.REQUEST_CODE_PINTEREST);
+        UrlWebViewActivity3.WebInterface page = (UrlWebViewActivity3.WebInterface) bridge(screen.get(), "mywebinterface");
+        page.consume("<div data-test-id=\"pinImage\"><img src=\"https://i.pinimg.com/originals/aa/photo.png?w=736\"></div>");
+        page.done();
+        download(screen, NewTaskDialogKt.REQUEST_CODE_PINTEREST);
+        choose("Image 1");
+        assertEquals("Pinterest_Image.png", savedName(requestFor("https://i.pinimg.com/originals/aa/photo.png?w=736")));
+    }
+
+    @Test
     public void aPinterestPageWithoutMediaKeepsWaiting() {
         requestDownload("https://pin.it/abc");
         ActivityController<UrlWebViewActivity3> screen = webViewScreen(UrlWebViewActivity3.class, NewTaskDialogKt.REQUEST_CODE_PINTEREST);

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
+
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFileToolsTest {
 
@@ -38,11 +40,20 @@ public class RemoteFileToolsTest {
     }
 
     @Test
+    public void aNameFromTheLinkIsPercentDecodedWithOrWithoutAQuery() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/files/", "audio/mpeg", new byte[300]);
+            assertEquals("my song.mp3", RemoteFileTools.info(server.url("/files/my%20song.mp3")).name);
+            assertEquals("my song.mp3", RemoteFileTools.info(server.url("/files/my%20song.mp3?x=1")).name);
+        }
+    }
+
+    @Test
     public void aGoogleSearchRedirectLinkIsUnwrappedBeforeTheProbe() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.serve("/clip.mp4", "video/mp4", new byte[50]);
             RemoteFileTools.RemoteFileInfo info = RemoteFileTools.info(
-                    "https://www.google.com/url?sa=t&url=" + server.url("/clip.mp4") + "&ved=1");
+                    "https://www.google.com/url?sa=t&url=" + URLEncoder.encode(server.url("/clip.mp4"), "UTF-8") + "&ved=1");
             assertEquals("clip.mp4", info.name);
             assertEquals("video/mp4", info.type);
         }

@@ -12,10 +12,9 @@ class Animate(private val view: View,
                 view: View,
                 time: Long = 200L,
                 startAnimation: Boolean = true): this(view, time, startAnimation) {
-        // The lambda reads the constructor argument startAnimation, not the property that start()
-        // sets.
+        // The lambda reads the property that start() sets, so a deferred animation can be started.
         animation = {
-            if (startAnimation) {
+            if (this.startAnimation) {
                 // Creating the inner class is what runs the animation, because its init block does
                 // the work.
                 when (type) {
@@ -24,9 +23,7 @@ class Animate(private val view: View,
                 }
             } else throw IllegalStateException()
         }
-        // This call is unconditional, so passing startAnimation = false throws
-        // IllegalStateException from the constructor.
-        animation.invoke()
+        if (startAnimation) animation.invoke()
     }
 
         constructor(view: View,

@@ -104,6 +104,7 @@ public class Tools {
             // Requests the sync frame at or after 1000 microseconds (1 ms). Any failure returns
             // null.
             thumb = media.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+            media.release();
 
         } catch (Exception e) {}
 
@@ -197,6 +198,7 @@ public class Tools {
             @SuppressLint("Range")
             String downloadedLocalUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));//Get local file uri
             String lastPath = downloadedLocalUri.substring(downloadedLocalUri.lastIndexOf("/") + 1).trim();//find last /
+            c.close();
 
             return lastPath;
 
@@ -223,6 +225,7 @@ public class Tools {
 
             @SuppressLint("Range")
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            c.close();
 
             finished = status == DownloadManager.STATUS_SUCCESSFUL;
 

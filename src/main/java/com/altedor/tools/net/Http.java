@@ -37,7 +37,7 @@ public class Http {
         final TextResponse response = new TextResponse();
 
         try {
-            final HttpURLConnection connection = (HttpURLConnection) openConnection(request.url);
+            final HttpURLConnection connection = (HttpURLConnection) openConnection(request.url, request.timeout);
             // The same request timeout is set for both connect and read.
             connection.setConnectTimeout(request.timeout);
             connection.setReadTimeout(request.timeout);
@@ -127,24 +127,30 @@ public class Http {
         }
     }
 
-    /**
-     * The URL is rewritten by UrlHosts.makeAsDesktopUrl and connected before headers are read. A
-     * Location header recurses with the same rewrite.
-     */
     public static URLConnection openConnection(final String inURL) {
+        return openConnection(inURL, 0);
+    }
+
+    /**
+     * The URL is rewritten by UrlHosts.makeAsDesktopUrl and connected, with the given connect and
+     * read timeout, before headers are read. A Location header recurses with the same rewrite.
+     */
+    public static URLConnection openConnection(final String inURL, final int timeout) {
         try {
             final URL url = new URL(UrlHosts.makeAsDesktopUrl(inURL));
             final URLConnection c = url.openConnection();
             // This fixed browser user agent is sent on every hop.
             c.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) " +
                     "Chrome/65.0.3325.181 Safari/537.36");
+            c.setConnectTimeout(timeout);
+            c.setReadTimeout(timeout);
             c.connect();
             String location = c.getHeaderField("Location");
             if (location == null) {
                 location = c.getHeaderField("location");
             }
             // follow redirects manually
-            return location == null ? c : openConnection(location);
+            return location == null ? c : openConnection(location, timeout);
         } catch (final Exception e) {
             throw new RuntimeException();
         }
@@ -155,7 +161,7 @@ public class Http {
      */
     private static final class State {
 
-        public boolean isCanceled = false;
+        public volatile boolean isCanceled = false;
 
         private State() {
         }
