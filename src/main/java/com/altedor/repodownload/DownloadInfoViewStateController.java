@@ -33,7 +33,7 @@ public final class DownloadInfoViewStateController
 		reportVew = LayoutInflater.from(context).inflate(R.layout.youtube_download_info, parent, false);
 		// The type only picks the no-space message: TYPE_A gets no_more_space_error, TYPE_B the
 		// youtube variant.
-		type = TYPE_A;
+		type = TYPE_B;
 	}
 
 	public DownloadInfoViewStateController(ViewGroup parent, String filename)
@@ -41,7 +41,7 @@ public final class DownloadInfoViewStateController
 		Context context = parent.getContext();
 		reportVew = LayoutInflater.from(context).inflate(R.layout.download_info_dialog, parent, false);
 		setTextFor(reportVew, R.id.filename, R.string.name_text, filename);
-		type = TYPE_B;
+		type = TYPE_A;
 	}
 
 	/**

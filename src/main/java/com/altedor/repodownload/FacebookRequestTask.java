@@ -89,8 +89,9 @@ public final class FacebookRequestTask
                 owner.showWebView();
             }
         });
-        // The first callback cancels the pending request. Errors from cancelling are ignored.
-        new LoadingDialog(owner, sheet, () ->
+        // The first callback cancels the pending request. Errors from cancelling are ignored. The
+        // two-argument get has no sheet to show it in.
+        if (sheet != null) new LoadingDialog(owner, sheet, () ->
         {
             try { async.cancel(); } catch (Exception e) {}
             return Unit.INSTANCE;

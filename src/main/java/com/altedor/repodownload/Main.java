@@ -938,17 +938,18 @@ public class Main extends MainInit {
             try {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
-                Cursor cursor = manager.query(query);
-                cursor.moveToFirst();
-                bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                ProgressState state=new ProgressState(bytes_downloaded, bytes_total, lastDownloadBytesCount);
-                if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL){
-                    state.downloading=false;
+                try (Cursor cursor = manager.query(query)) {
+                    cursor.moveToFirst();
+                    bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    ProgressState state=new ProgressState(bytes_downloaded, bytes_total, lastDownloadBytesCount);
+                    if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL){
+                        state.downloading=false;
+                        return state;
+                    }
+                    lastDownloadBytesCount=bytes_downloaded;
                     return state;
                 }
-                lastDownloadBytesCount=bytes_downloaded;
-                return state;
             }catch (Exception e){
                 return new ProgressState(bytes_downloaded, bytes_total, lastDownloadBytesCount);
             }
@@ -961,16 +962,17 @@ public class Main extends MainInit {
             try {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(audioConnection.getDownloadId());
-                Cursor cursor = manager.query(query);
-                cursor.moveToFirst();
-                int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                int downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                boolean finished= cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL;
-                DashConnectionProgress ret=new DashConnectionProgress();
-                ret.total=total;
-                ret.downloaded=downloaded;
-                ret.status=finished;
-                return ret;
+                try (Cursor cursor = manager.query(query)) {
+                    cursor.moveToFirst();
+                    int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    boolean finished= cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL;
+                    DashConnectionProgress ret=new DashConnectionProgress();
+                    ret.total=total;
+                    ret.downloaded=downloaded;
+                    ret.status=finished;
+                    return ret;
+                }
             }catch (Exception e){
                 return new DashConnectionProgress();
             }
@@ -986,22 +988,23 @@ public class Main extends MainInit {
 
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
-                Cursor cursor = manager.query(query);
-                cursor.moveToFirst();
-                bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                DashConnectionProgress progressOfAudio= getProgressOfAudio();
-                bytes_downloaded+= progressOfAudio.downloaded;
-                bytes_total+= progressOfAudio.total;
-                ProgressState state=new ProgressState(bytes_downloaded, bytes_total, lastDownloadBytesCount);
-                if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL
-                        && progressOfAudio.status
-                ){
-                    state.downloading=false;
+                try (Cursor cursor = manager.query(query)) {
+                    cursor.moveToFirst();
+                    bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    DashConnectionProgress progressOfAudio= getProgressOfAudio();
+                    bytes_downloaded+= progressOfAudio.downloaded;
+                    bytes_total+= progressOfAudio.total;
+                    ProgressState state=new ProgressState(bytes_downloaded, bytes_total, lastDownloadBytesCount);
+                    if(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))==DownloadManager.STATUS_SUCCESSFUL
+                            && progressOfAudio.status
+                    ){
+                        state.downloading=false;
+                        return state;
+                    }
+                    lastDownloadBytesCount=bytes_downloaded;
                     return state;
                 }
-                lastDownloadBytesCount=bytes_downloaded;
-                return state;
             }catch (Exception e){
                 return new ProgressState(bytes_downloaded, bytes_total, lastDownloadBytesCount);
             }
@@ -1292,7 +1295,7 @@ public class Main extends MainInit {
              * start() blocks its calling thread for as long as it polls.
              */
             class DownloadingProgressUpdater{
-                private boolean stopped=false;
+                private volatile boolean stopped=false;
                 private List<Progress> progressList;
                 DownloadingProgressUpdater(List<Progress> progressList){this.progressList=progressList;}
 
@@ -1321,14 +1324,16 @@ public class Main extends MainInit {
                     synchronized (this) {
 
                         while (true) {
-                            // The loop ends in one of two ways. The first needs both stop() and a
-                            // closed panel, and it runs the closing action. The second comes when
+                            // The loop ends in one of two ways. The first is stop(), and with a
+                            // closed panel it also runs the closing action. The second comes when
                             // any tracked item reports it is no longer downloading. In that case
                             // updateList builds a fresh updater, and this one returns.
-                            if (stopped && isClosed) {
-                                try {
-                                    closingAction.run();
-                                } catch (Exception e) {
+                            if (stopped) {
+                                if (isClosed) {
+                                    try {
+                                        closingAction.run();
+                                    } catch (Exception e) {
+                                    }
                                 }
                                 return;
                             }
@@ -1917,7 +1922,7 @@ public class Main extends MainInit {
                 case -1 :
                     showFailOnUiThread();break;
                 case -2:
-                    showRestrictedOnUiThread();
+                    showRestrictedOnUiThread();break;
                 case -3:
                     showTooManyRequestMessage();
                 break;
@@ -1929,8 +1934,8 @@ public class Main extends MainInit {
 
         /**
          * This blocks until DownloadManager reports a local URI, polling every second. It returns
-         * without recording anything if the download failed. The key is the last path segment, so
-         * ".../clip.mp4" is stored as "clip.mp4".
+         * without recording anything if the download failed, or was removed so that it has no row.
+         * The key is the last path segment, so ".../clip.mp4" is stored as "clip.mp4".
          */
         void updateLinksHistory(long downloadId, String sourceUrl) {
             while (true) {
@@ -1939,16 +1944,19 @@ public class Main extends MainInit {
                     while (true) {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
-                        Cursor cursor = manager.query(query);
-                        cursor.moveToFirst();
-                        if (DownloadManager.STATUS_FAILED == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
-                            return;
-                        }
-                        localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                        if (localUri != null) {
-                            String name = localUri.substring(localUri.lastIndexOf("/") + 1);
-                            history.putLink(name, sourceUrl);
-                            break;
+                        try (Cursor cursor = manager.query(query)) {
+                            if (!cursor.moveToFirst()) {
+                                return;
+                            }
+                            if (DownloadManager.STATUS_FAILED == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+                                return;
+                            }
+                            localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                            if (localUri != null) {
+                                String name = localUri.substring(localUri.lastIndexOf("/") + 1);
+                                history.putLink(name, sourceUrl);
+                                break;
+                            }
                         }
                         Thread.sleep(1000);
                     }

@@ -113,6 +113,8 @@ public class MainInit extends AppCompatActivity {
         }
         // Cleared so updateDashMuxer starts a fresh muxer if it is called again.
         muxer = null;
+        if (clipListener != null)
+            clipMan.removePrimaryClipChangedListener(clipListener);
     }
 
     protected void updateDashMuxer(){
@@ -505,7 +507,8 @@ public class MainInit extends AppCompatActivity {
              }
          }
      }
-     private static ClipboardManager clipMan;
+     private ClipboardManager clipMan;
+     private ClipboardManager.OnPrimaryClipChangedListener clipListener;
      protected void showStoragePermisionDialog(){
         AppDialogParams params = new AppDialogParams(R.string.change_text);
         params.title = R.string.storage_permission_title;
@@ -734,6 +737,7 @@ public class MainInit extends AppCompatActivity {
                 // Any failure here keeps the guess.
                 retriever.setDataSource(context, uri);
                 String metaData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                retriever.release();
                 if (metaData != null && !metaData.isEmpty())
                     type = metaData;
             } catch (Exception unimportant) {
@@ -824,11 +828,12 @@ public class MainInit extends AppCompatActivity {
     }
     public void addOnClipboardDataChanged(OnClipboardDataChanged onChange) {
         try {
-            // The clipboard manager is static. Only the first call registers a change listener,
-            // and later callers only get the immediate call below.
+            // Each activity registers its first caller's change listener once, and onDestroy
+            // removes it. Later callers only get the immediate call below.
             if (clipMan == null) {
                 clipMan = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                clipMan.addPrimaryClipChangedListener(() -> onChange.onChange(clipMan.getPrimaryClip()));
+                clipListener = () -> onChange.onChange(clipMan.getPrimaryClip());
+                clipMan.addPrimaryClipChangedListener(clipListener);
             }
             // Delivers the current clip right away so the caller starts with a value.
             // getPrimaryClip may return null when the clipboard is empty.

@@ -40,9 +40,13 @@ import kotlin.Unit;
 
     /**
      * Sheet variant: the UI-thread and swallowed-exception rules match the other overload, but the
-     * content goes into the given sheet.
+     * content goes into the given sheet. Without a sheet the dialog variant is shown.
      */
     public static void showView(Main owner, BottomSheet sheet, int titleText, String name, List<MultiUrlItem> allUrlsDescriptors ){
+        if (sheet == null) {
+            showView(owner, titleText, name, allUrlsDescriptors);
+            return;
+        }
         owner.runOnUiThread(
                 () -> {
                     try {
@@ -107,12 +111,13 @@ import kotlin.Unit;
     }
 
     /**
-     * Synchronized with the loader callback that assigns urlsInfosMap. Before sizes arrive, a
-     * click downloads under the bare name. Afterwards it names the file name.extension and shows
-     * the info dialog, whose callback reopens this dialog from the cached map.
+     * Synchronized with the loader callback that assigns urlsInfosMap. Before sizes arrive, or for
+     * a url whose lookup failed, a click downloads under the bare name. Otherwise it names the file
+     * name.extension and shows the info dialog, whose callback reopens this dialog from the cached
+     * map.
      */
     private synchronized void handleThisUrl(MainInit.AppDialog dialog, String url, String extension){
-        if(urlsInfosMap !=null){
+        if(urlsInfosMap !=null && urlsInfosMap.get(url) != null){
             RemoteFileTools.RemoteFileInfo info = urlsInfosMap.get(url);
             info.name = name + "." + extension;
             owner.showStackDownloadInfoDialog(info,  () ->showView());

@@ -17,7 +17,7 @@ import java.lang.reflect.InvocationTargetException
 class PublicStorageWriter @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
 /**
  * All the work runs from init, so building this object copies the file on the calling thread.
- * Exceptions from the API 29 path leave the constructor.
+ * A failed or stopped copy leaves the constructor with its exception.
  */
 constructor(val applicationContext: MainInit,
                                    val root: File,
@@ -56,6 +56,7 @@ constructor(val applicationContext: MainInit,
                 FileInputStream(file).use {
                     var len = 0
                     while (true) {
+                        if (isStopped()) throw IOException("stopped")
                         val data = ByteArray(2048)
                         val readedLen = it.read(data)
                         if (readedLen > 0) {
@@ -74,6 +75,8 @@ constructor(val applicationContext: MainInit,
                 }
             }
         } catch (e: Exception) {
+            // Passed on, so the caller never takes a partial or missing file for a finished copy.
+            throw e
         }
     }
 
@@ -128,28 +131,35 @@ constructor(val applicationContext: MainInit,
         // Reports the name actually stored, which may carry the "(n)" prefix.
         namelistener(newname)
 
-        resolver.openFileDescriptor(newUri as Uri, "w").use { descr ->
-            val outStream = FileOutputStream(descr!!.fileDescriptor)
-            outStream.use { outstrm ->
-                FileInputStream(file).use {
-                    var len = 0
-                    while (true) {
-                        val data = ByteArray(2048)
-                        val readedLen = it.read(data)
-                        if (readedLen > 0) {
-                            len += readedLen
-                            outstrm.write(data, 0, readedLen)
-                            try {
-                                copyHelper.onCopyProgressChanged(
-                                    len.toDouble() / totalLength * 25
-                                )
-                            } catch (e: Throwable) {}
-                        } else {
-                            break
+        try {
+            resolver.openFileDescriptor(newUri as Uri, "w").use { descr ->
+                val outStream = FileOutputStream(descr!!.fileDescriptor)
+                outStream.use { outstrm ->
+                    FileInputStream(file).use {
+                        var len = 0
+                        while (true) {
+                            if (isStopped()) throw IOException("stopped")
+                            val data = ByteArray(2048)
+                            val readedLen = it.read(data)
+                            if (readedLen > 0) {
+                                len += readedLen
+                                outstrm.write(data, 0, readedLen)
+                                try {
+                                    copyHelper.onCopyProgressChanged(
+                                        len.toDouble() / totalLength * 25
+                                    )
+                                } catch (e: Throwable) {}
+                            } else {
+                                break
+                            }
                         }
                     }
                 }
             }
+        } catch (e: Exception) {
+            // A failed or stopped copy leaves no hidden, partly written entry behind.
+            resolver.delete(newUri as Uri, null, null)
+            throw e
         }
 
         // Clearing first means the update only changes IS_PENDING and does not resend the name,

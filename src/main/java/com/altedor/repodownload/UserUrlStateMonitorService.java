@@ -1,5 +1,6 @@
 package com.altedor.repodownload;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ public class UserUrlStateMonitorService {
      */
     public static boolean markAsRead(){
 
-        synchronized (isChanged){
+        synchronized (UserUrlStateMonitorService.class){
             boolean old = isChanged;
             isChanged= false;
             return old;
@@ -65,8 +66,8 @@ public class UserUrlStateMonitorService {
                 if (!ClipboardUrlDataListener.isUrl(mInitialUrl)) return;
 
                 // Sets the flags, notifies, shows the toast and runs the action together inside
-                // one lock.
-                synchronized (isChanged) {
+                // one lock, the one markAsRead takes.
+                synchronized (UserUrlStateMonitorService.class) {
                     changed = true;
                     isChanged = true;
                     userNotifier.sendNotification();
@@ -107,8 +108,8 @@ public class UserUrlStateMonitorService {
         //Create a window with our parameters
         mPopupWindow = new PopupWindow(customView, width, height, focusable);
 
-        //Set the location of the window on the screen
-        mPopupWindow.showAtLocation(customView, Gravity.CENTER, 0, 0);
+        //Set the location of the window on the screen; the anchor must be a view of a shown window
+        mPopupWindow.showAtLocation(c instanceof Activity ? ((Activity) c).getWindow().getDecorView() : customView, Gravity.CENTER, 0, 0);
 
         //Make Popup Clipable(maybe), so it can be clicked outside (oly for touchable)
         mPopupWindow.setTouchable(true);

@@ -129,7 +129,7 @@ public final class YoutubeRequestTask
                     onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
                 }
             } else if (res != null && "429".equals(res.status)) {
-                onEndListener.onEnd(YOUTUBE_END_FAIL);
+                onEndListener.onEnd(YOUTUBE_TOO_MANY_REQUESTS);
             } else
                 onEndListener.onEnd(YOUTUBE_END_FAIL);
         });
@@ -213,7 +213,7 @@ public final class YoutubeRequestTask
                     onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
             } else if (res != null && "429".equals(res.status)) {
 
-                onEndListener.onEnd(YOUTUBE_END_FAIL);
+                onEndListener.onEnd(YOUTUBE_TOO_MANY_REQUESTS);
             } else
                 onEndListener.onEnd(YOUTUBE_END_FAIL);
         });
@@ -275,11 +275,9 @@ public final class YoutubeRequestTask
         youtubeDownloadDialog.setOnDoneListener((ci, v) -> {
             if (loadingMoreInfoThread != null)
                 loadingMoreInfoThread.stop();
-            if ((loadingMoreInfoThread == null || !loadingMoreInfoThread.isDone())) {
-                // The download runs only for control index 0.
-                if (ci == 0)
-                    r.run();
-            }
+            // The download runs only for control index 0, whether or not the sizes have loaded.
+            if (ci == 0)
+                r.run();
         });
 
         loadingMoreInfoThread.start();

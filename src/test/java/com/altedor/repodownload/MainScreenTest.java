@@ -40,7 +40,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class MainScreenTest extends MainTestCase {
 
@@ -274,6 +277,67 @@ public class MainScreenTest extends MainTestCase {
         assertEquals(main.getString(R.string.download_canceled), ShadowToast.getTextOfLatestToast());
         pressBack();
         assertNull(view(R.id.inprogress_content));
+    }
+
+    /**
+     * The row of the in-progress panel that shows the download's name.
+     */
+    private View inProgressRow(String name) {
+        RecyclerView list = ((View) view(R.id.inprogress_content)).findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    /**
+     * The threads not in before that are inside a method of the class named className.
+     */
+    private static List<Thread> threadsIn(String className, Set<Thread> before) {
+        List<Thread> found = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(thread.getKey())) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith(className)) {
+                    found.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void cancellingOneOfTwoDownloadsLeavesTheInProgressPanelOnePoller() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        web.serve("/a.zip", "application/zip", new byte[100]);
+        web.serve("/b.zip", "application/zip", new byte[100]);
+        new DownloadHandler(main, "RepoDownload", "d").download("a.zip", web.url("/a.zip"));
+        new DownloadHandler(main, "RepoDownload", "d").download("b.zip", web.url("/b.zip"));
+
+        click(R.id.inprogress_tap);
+        await(() -> inProgressRow("b.zip") != null && threadsIn("DownloadingProgressUpdater", before).size() == 1);
+        Thread poller = threadsIn("DownloadingProgressUpdater", before).get(0);
+
+        inProgressRow("b.zip").findViewById(R.id.progress).performClick();
+        settle();
+        click(R.id.ok);
+        await(() -> downloads().getRequestCount() == 1 && inProgressRow("b.zip") == null);
+        await(() -> !poller.isAlive());
+        assertEquals(1, threadsIn("DownloadingProgressUpdater", before).size());
+        pressBack();
+    }
+
+    @Test
+    public void theLinkHistoryStopsWaitingForADownloadRemovedBeforeItHadAFile() {
+        long id = new DownloadHandler(main, "RepoDownload", "d").download("gone.zip", web.url("/gone.zip"));
+        ((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        main.onDownloadStart(web.url("/gone.zip"), "gone.zip", id);
+        List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        await(() -> started.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
