@@ -77,13 +77,15 @@ class FileExternalLauncher(val context: Context, val provider: String, val root:
     private fun newIntent(uri: Uri, mediaMime: String): Intent {
         val intent = Intent(Intent.ACTION_VIEW)
         var mime = mediaMime
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(context, uri)
             val mimeFound: String? = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
             // A non-empty MIME type read from the media itself replaces the extension-based guess.
             if (mimeFound != null && mimeFound.isNotEmpty()) mime = mimeFound
         } catch (e: Exception) {
+        } finally {
+            mmr.release()
         }
         intent.setDataAndType(uri, mime)
         // Lets the receiving app open the content URI without storage permission.

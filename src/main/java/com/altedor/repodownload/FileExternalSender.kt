@@ -99,9 +99,14 @@ class FileExternalSender(
             // The type read from the content is preferred. If reading fails or gives null or
             // empty, the extension-based type is used.
             val mimeFromSystem = try {
-                MediaMetadataRetriever().also { retriever ->
-                    retriever.setDataSource(context, uri)
-                }.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                MediaMetadataRetriever().let { retriever ->
+                    try {
+                        retriever.setDataSource(context, uri)
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                    } finally {
+                        retriever.release()
+                    }
+                }
             } catch (e: Exception) {
                 ""
             }

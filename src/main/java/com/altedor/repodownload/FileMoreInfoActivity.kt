@@ -67,6 +67,7 @@ class FileMoreInfoActivity : AppCompatActivity() {
                     modifiedtime = cursor.getLong(
                         cursor.getColumnIndexOrThrow("date_modified")
                     ) * 1000
+                    cursor.close()
                 } catch (e: Exception) {
                 }
             }
@@ -152,7 +153,8 @@ class FileMoreInfoActivity : AppCompatActivity() {
                 } catch (_: Exception) {
                 }
             }
-
+            // Every row above has read its metadata.
+            metadata?.release()
         }
 
         /**

@@ -73,9 +73,14 @@ class FilesThumbs(
                 try {
                     Async.run(Runnable() {
                         try {
-                            val img = MediaMetadataRetriever().also {
-                                it.setDataSource(context, media.uri)
-                            }.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC)
+                            val img = MediaMetadataRetriever().let {
+                                try {
+                                    it.setDataSource(context, media.uri)
+                                    it.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC)
+                                } finally {
+                                    it.release()
+                                }
+                            }
                             // drawBitmap takes this same lock again, which is allowed because the
                             // monitor is reentrant.
                             synchronized(this@FilesThumbs) {

@@ -24,6 +24,7 @@ import kotlin.io.use
  */
 class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: RecyclerView, val files: List<ExternalDownloadsProvider.Media>, val onchange: Runnable) {
 
+    @Volatile
     private var stopped = false
 
 
@@ -51,9 +52,9 @@ class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: Re
                     if (stopped) {
                         return@run
                     }
+                    val ret = MediaMetadataRetriever()
                     try {
                         val thumb = File(rootThumsDir, file.name)
-                        val ret = MediaMetadataRetriever()
                         // An existing thumbnail is reused and never rebuilt, even if the media
                         // changed.
                         if (!thumb.exists()) {
@@ -68,6 +69,8 @@ class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: Re
                             }
                         }
                     } catch (e: Exception) {
+                    } finally {
+                        ret.release()
                     }
                 }
                 // Delete thumbnails whose media is no longer in the list

@@ -23,8 +23,8 @@ class MediaLauncher(
     var mime: String = ""
 
     init {
+        val meta = MediaMetadataRetriever()
         try {
-            val meta = MediaMetadataRetriever()
             meta.setDataSource(app, media.uri);
             // A null mime type makes trim throw. That lands in the catch, with mime still empty
             // and openWithDefault still true.
@@ -35,6 +35,8 @@ class MediaLauncher(
             else
                 true
         } catch (e: Exception) {
+        } finally {
+            meta.release()
         }
 
         if (!openWithDefault) {

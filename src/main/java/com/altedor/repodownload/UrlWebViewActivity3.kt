@@ -207,8 +207,18 @@ class UrlWebViewActivity3 : AppCompatActivity() {
         stoped = true
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Polling that ended with the screen starts again while no media has been found.
+        if (stoped) {
+            stoped = false
+            if (!vaidFound) inspect()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
+        webView.destroy()
     }
 
     fun inspect() {

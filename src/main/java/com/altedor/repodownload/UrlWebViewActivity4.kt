@@ -29,6 +29,7 @@ import com.altedor.tools.net.Http
 
 import java.net.URL
 import java.util.ArrayDeque
+import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -261,7 +262,7 @@ class UrlWebViewActivity4 : AppCompatActivity() {
         webView.loadUrl("javascript:" + cont)
     }
 
-    private val catchedLinks = mutableSetOf<String>()
+    private val catchedLinks = ConcurrentHashMap.newKeySet<String>()
 
     private inner class WebClient : WebViewClient() {
 
@@ -370,7 +371,7 @@ class UrlWebViewActivity4 : AppCompatActivity() {
 
 
     inner class PageSourceInspector {
-        val inspectionUrlList = mutableSetOf<String>()
+        val inspectionUrlList = ConcurrentHashMap.newKeySet<String>()
 
         fun inspect(url: String) {
             try {
@@ -399,7 +400,7 @@ class UrlWebViewActivity4 : AppCompatActivity() {
                     if (index >= 0) {
                         var qou1 = body.indexOf("'", index)
                         var qou2 = body.indexOf("\"", index)
-                        if (qou1 < qou2 || qou2 < 0) {
+                        if ((qou1 >= 0 && qou1 < qou2) || qou2 < 0) {
                             qou2 = qou1
                         }
                         if (qou2 > 0) {
@@ -540,8 +541,8 @@ class UrlWebViewActivity4 : AppCompatActivity() {
     inner class WebpageMediaLinks{
 
         val videoUrlList = mutableListOf<String>()
-        val infos = mutableMapOf<String, RemoteFileTools.RemoteFileInfo>()
-        val urlsSet = mutableSetOf<String>()
+        val infos = ConcurrentHashMap<String, RemoteFileTools.RemoteFileInfo>()
+        val urlsSet = ConcurrentHashMap.newKeySet<String>()
 
         inner class VideoUrls {
             init {
@@ -808,5 +809,10 @@ class UrlWebViewActivity4 : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         stopped = true
+    }
+
+    override fun onStart() {
+        super.onStart()
+        stopped = false
     }
 }

@@ -207,14 +207,17 @@ public class LinkResolverTest extends MainTestCase {
         web.serve("/page.html", "text/html", "<html><video src=\"/clip.mp4\"></video></html>");
         web.serve("/clip.mp4", "video/mp4", new byte[8192]);
         web.serve("/theme.mp3", "audio/mpeg", new byte[1024]);
+        web.serve("/intro.mp4", "video/mp4", new byte[512]);
         requestDownload(web.url("/page.html"));
         await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ActivityController<UrlWebViewActivity4> screen = webViewScreen(UrlWebViewActivity4.class, Main.WEB);
         UrlWebViewActivity4.WebInterface page = (UrlWebViewActivity4.WebInterface) bridge(screen.get(), "mywebinterface");
         page.title("Media page");
+        screen.pause().stop().restart().resume();
+        page.pageHtml("<html><video src=\"" + web.url("/intro.mp4") + "\"></video></html>");
         page.consume(web.url("/clip.mp4") + ";" + web.url("/theme.mp3"));
         TextView found = screen.get().findViewById(R.id.found);
-        await(() -> "2".equals(found.getText().toString()));
+        await(() -> "3".equals(found.getText().toString()));
         ((android.view.View) found.getParent()).performClick();
         settle();
         assertNotNull(withText(screen.get().getWindow().getDecorView(), "clip.mp4"));
