@@ -201,6 +201,8 @@ public class Facebook {
             info.sdUrl = info.sdUrl.substring(index);
             info.sdUrl = nullOnInvalidUrl(info.sdUrl);
         } catch (Exception e) {
+            // A fragment with no URL in it is no SD link.
+            info.sdUrl = null;
         }
 
         String audioJson = Strings.pickArrayAsJson("audio", html);

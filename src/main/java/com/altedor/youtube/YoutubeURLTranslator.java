@@ -58,12 +58,13 @@ public class YoutubeURLTranslator {
 
     private static JSONObject createJsonForInfo(final String url) {
         final Charset charset = utf8Charset();
-        final String description = decodeVideoInfo(url, charset);
+        // Split before decoding, so that an encoded "&" stays inside its value.
+        final String description = url;
         try {
             final String[] pairs = description.split("&");
             JSONObject jsonDescription = new JSONObject();
 
-            // Each value is decoded again and tried first as a JSON array, then as a JSON object,
+            // Each value is decoded and tried first as a JSON array, then as a JSON object,
             // then stored as a plain string. Pairs with no "=" or an empty key are skipped. A
             // repeated key keeps the last value, and a pair that throws is dropped without
             // stopping the loop.
@@ -146,7 +147,8 @@ public class YoutubeURLTranslator {
     }
 
     private static Description translate(final String originalUrl, final Charset charset) {
-        final String description = decodeVideoInfo(originalUrl, charset);
+        // Split before decoding, so that an encoded "&" stays inside its value.
+        final String description = originalUrl;
         try {
             final String[] pairs = description.split("&");
             JSONObject jsonDescription = new JSONObject();
@@ -525,7 +527,7 @@ public class YoutubeURLTranslator {
 
         JSONObject build(String videoInfo) {
 
-            videoInfo = decodeVideoInfo(videoInfo, decodingCharset);
+            // Split before decoding, so that an encoded "&" stays inside its value.
 
             JSONObject jsonObject = null;
 

@@ -25,7 +25,7 @@ public class YoutubeInfoGet {
     private String body;
     private YoutubeInfoGetListener listener;
     private Thread getThread;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Main owner;
 
     /**

@@ -150,11 +150,13 @@ public class YoutubeLinks {
     }
 
     /**
-     * @param url The url for which is converted to normal youtube watch url
+     * @param url The url for which is converted to normal youtube watch url; spaces are dropped
+     *            as isYoutubeWatchUrl drops them
      * @return The converted url
      * @throws IllegalArgumentException When url is not of known type
      */
     public static String watchUrlOf(String url){
+        url = removeSpacesFrom(url.trim());
         if(isShortenedYoutubeWatchUrl(url)){
             String[] parts=url.split("/");
             if(parts.length>0){
@@ -162,7 +164,7 @@ public class YoutubeLinks {
             }
             throw new IllegalArgumentException();
         } else if(isYoutubeWatchUrl(url)){
-            // Full watch urls are returned as passed in.
+            // Full watch urls are returned as passed in, without their spaces.
             return url;
         } else throw new IllegalArgumentException();
     }

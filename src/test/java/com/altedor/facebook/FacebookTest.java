@@ -1,6 +1,7 @@
 package com.altedor.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.altedor.testing.LocalServer;
@@ -56,6 +57,12 @@ public class FacebookTest {
             assertNull(info.hdUrl);
             assertNull(info.sdUrl);
         }
+    }
+
+    @Test
+    public void aGroupPageWhoseVideoFieldHoldsNoLinkIsNotReady() {
+        assertFalse(Facebook.isValidFacebookData(
+                "<div data-store=\"{&quot;video&quot;:&quot;pending&quot;,&quot;w&quot;:1}\"></div>", "Group"));
     }
 
     @Test

@@ -281,7 +281,7 @@ public class LinkResolverTest extends MainTestCase {
 
     @Test
     public void aYoutubeVideoOffersItsFormatsAndDownloadsTheChosenOne() throws Exception {
-        showFormats(youtubeScreen("https://youtu.be/abcdefghijk?si=shared"), YoutubeInfoTest.streams("https://r1.example/videoplayback"));
+        showFormats(youtubeScreen("  https://youtu.be/abcdefghijk?si=shared"), YoutubeInfoTest.streams("https://r1.example/videoplayback"));
         ((RadioButton) view(18)).setChecked(true);
         assertNotNull(view(22));
         assertNotNull(view(137));

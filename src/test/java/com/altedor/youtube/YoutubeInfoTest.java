@@ -56,6 +56,12 @@ public class YoutubeInfoTest {
         assertEquals("https://r1.example/videoplayback?itag=251&id=1", result.audioMap.get(251));
         assertFalse(result.audioMap.containsKey(137));
 
+        // A form that encodes each "&" in its values, as a video info answer does.
+        String json = "{\"videoDetails\":{\"title\":\"Tom & Jerry\"},\"streamingData\":" + streams("https://r1.example/v") + "}";
+        result = get("status=ok&player_response=" + URLEncoder.encode(json, "UTF-8"));
+        assertEquals("Tom & Jerry", result.name);
+        assertEquals("https://r1.example/v?itag=18&id=1", result.videoMap.get(18));
+
         YoutubeURLTranslator translator = new YoutubeURLTranslator(WATCH, body("My clip", streams("https://r1.example/v")), 0);
         assertEquals("https://r1.example/v?itag=137&id=1", translator.getVideoOnlyURLs().get(137));
         assertEquals("abcdefghijk", translator.getVideoId());
