@@ -49,34 +49,30 @@ constructor(val applicationContext: MainInit,
             namelistener(file.name)
         }catch (e: Throwable) {}
 
-        try {
-            // FileOutputStream truncates an existing file of the same name in root.
-            val outStream = FileOutputStream(File(root, file.name))
-            outStream.use { outstrm ->
-                FileInputStream(file).use {
-                    var len = 0
-                    while (true) {
-                        if (isStopped()) throw IOException("stopped")
-                        val data = ByteArray(2048)
-                        val readedLen = it.read(data)
-                        if (readedLen > 0) {
-                            len += readedLen
-                            outstrm.write(data, 0, readedLen)
-                            try {
-                                // For example, 1024 of 4096 bytes copied reports 6.25.
-                                copyHelper.onCopyProgressChanged(
-                                    len.toDouble() / totalLength * 25
-                                )
-                            } catch (e: Throwable) {}
-                        } else {
-                            break
-                        }
+        // A failed copy leaves with its exception, so the caller never takes it for a finished one.
+        // FileOutputStream truncates an existing file of the same name in root.
+        val outStream = FileOutputStream(File(root, file.name))
+        outStream.use { outstrm ->
+            FileInputStream(file).use {
+                var len = 0
+                while (true) {
+                    if (isStopped()) throw IOException("stopped")
+                    val data = ByteArray(2048)
+                    val readedLen = it.read(data)
+                    if (readedLen > 0) {
+                        len += readedLen
+                        outstrm.write(data, 0, readedLen)
+                        try {
+                            // For example, 1024 of 4096 bytes copied reports 6.25.
+                            copyHelper.onCopyProgressChanged(
+                                len.toDouble() / totalLength * 25
+                            )
+                        } catch (e: Throwable) {}
+                    } else {
+                        break
                     }
                 }
             }
-        } catch (e: Exception) {
-            // Passed on, so the caller never takes a partial or missing file for a finished copy.
-            throw e
         }
     }
 

@@ -37,10 +37,8 @@ public class Http {
         final TextResponse response = new TextResponse();
 
         try {
+            // The same request timeout is set for both connect and read, before connecting.
             final HttpURLConnection connection = (HttpURLConnection) openConnection(request.url, request.timeout);
-            // The same request timeout is set for both connect and read.
-            connection.setConnectTimeout(request.timeout);
-            connection.setReadTimeout(request.timeout);
 
             return get(connection, response);
         } catch (final Exception e) {
