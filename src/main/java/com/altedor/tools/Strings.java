@@ -6,44 +6,44 @@ import java.util.List;
 public class Strings {
 
 	/**
-	 * Argument order matters: every occurrence of q is removed from r.
+	 * Argument order matters: every occurrence of part is removed from text.
 	 */
-	public static String removeAll(String q, String r){
-		return r.replace(q, "");
+	public static String removeAll(String part, String text){
+		return text.replace(part, "");
 	}
 
 	/**
-	 * Returns text from the start of q up to the first j after q, excluding j. For example,
-	 * pickFrom("a=1,b", "a", ",") gives "a=1". Returns null when q or j is missing.
+	 * Returns text from where start begins up to the first end after it, excluding end. For example,
+	 * pickFrom("a=1,b", "a", ",") gives "a=1". Returns null when start or end is missing.
 	 */
-	public static String pickFrom(String r, String q, String j){
-		int indx = r.indexOf(q);
-		if(indx >= 0){
-			int ix = r.indexOf(j, q.length() + indx);
-			if(ix < 0 || ix < indx){
+	public static String pickFrom(String text, String start, String end){
+		int startIndex = text.indexOf(start);
+		if(startIndex >= 0){
+			int endIndex = text.indexOf(end, start.length() + startIndex);
+			if(endIndex < 0 || endIndex < startIndex){
 				return null;
 			}
-			return r.substring(indx, ix);
+			return text.substring(startIndex, endIndex);
 		}
 		return null;
 	}
 
 	/**
-	 * Reads a flat JSON value up to the next comma. For example, {"id":7,"n":2} with q "id" gives
-	 * "7". A non-matching hit is removed from r so that the loop moves on.
+	 * Reads a flat JSON value up to the next comma. For example, {"id":7,"n":2} with key "id" gives
+	 * "7". A non-matching hit is removed from json so that the loop moves on.
 	 */
-	public static String pickAsJson(String q, String r){
-		final String mn = "\\";
-		r = removeAll(mn, r);
+	public static String pickAsJson(String key, String json){
+		final String backslash = "\\";
+		json = removeAll(backslash, json);
 		while(true){
-			String value = pickFrom(r, q, ",");
+			String value = pickFrom(json, key, ",");
 			if(value != null){
 				String cleaned = removeAll("\"", value).trim();
-				final String ix = q + ":";
-				if(cleaned.indexOf(ix) == 0){
-					return removeAll(ix, cleaned);
+				final String keyPrefix = key + ":";
+				if(cleaned.indexOf(keyPrefix) == 0){
+					return removeAll(keyPrefix, cleaned);
 				}else{
-					r = removeAll(value, r);
+					json = removeAll(value, json);
 				}
 			}else{
 				break;
@@ -54,25 +54,25 @@ public class Strings {
 	}
 	
 	/**
-	 * Tries q:[ and then q":[. The result is returned as "[...}]".
+	 * Tries key:[ and then key":[. The result is returned as "[...}]".
 	 */
-	public static String pickArrayAsJson(String q, String r){
-		String s = q + ":[";
-		String value = pickFrom(r, s, "}]");
+	public static String pickArrayAsJson(String key, String json){
+		String start = key + ":[";
+		String value = pickFrom(json, start, "}]");
 		if(value == null){
-			String j = q+"\":[";
-			value = pickFrom(r, j, "}]");
+			String quotedStart = key+"\":[";
+			value = pickFrom(json, quotedStart, "}]");
 			if(value != null){
-				s = j;
+				start = quotedStart;
 			}
 		}
 		if(value == null)
 			return null;
 
 		value = value + "}]";
-		String rex = removeAll(s, value);
+		String elements = removeAll(start, value);
 		
-		value = "[" + rex;
+		value = "[" + elements;
 
 		return value;
 	}
@@ -85,38 +85,38 @@ public class Strings {
 		if(val == null){
 			return null;
 		}
-		String r = val.replace(start + tag, "");
-		int i = r.indexOf(stop_e);
+		String content = val.replace(start + tag, "");
+		int i = content.indexOf(stop_e);
 		if(i >= 0){
-			r = r.substring(i + 1, r.length());
+			content = content.substring(i + 1, content.length());
 		}
-		return r;
+		return content;
 	}
 
 	/**
-	 * Assumes q starts with r; only r's length is cut off the front.
+	 * Assumes text starts with prefix; only prefix's length is cut off the front.
 	 */
-	public static String removeAtZeroIndex(String r, String q){
-		return q.substring(r.length());
+	public static String removeAtZeroIndex(String prefix, String text){
+		return text.substring(prefix.length());
 	}
 
 
 	/**
 	 * Returns "" when rem is absent or sits at index 0.
 	 */
-	public static String removeFirst(String rem, String ch){
-		String two = "";
-		String one = "";
-		int i = ch.indexOf(rem);
+	public static String removeFirst(String rem, String text){
+		String after = "";
+		String before = "";
+		int i = text.indexOf(rem);
 		if(i > 0){
-			if(ch.length() > i + rem.length()){
-				two = ch.substring(i + rem.length());
+			if(text.length() > i + rem.length()){
+				after = text.substring(i + rem.length());
 			}
 
-			one = ch.substring(0, i);
+			before = text.substring(0, i);
 		}
 
-		return one + two;
+		return before + after;
 	}
 	
 	/**
@@ -125,14 +125,14 @@ public class Strings {
 	 * brackets.
 	 */
 	public static List<String> pickFromJsonArray(String val, String key){
-		int r = val.indexOf("[");
-		int q = val.lastIndexOf("]");
+		int open = val.indexOf("[");
+		int close = val.lastIndexOf("]");
 		
-		if(r + 1 == 0){
+		if(open + 1 == 0){
 			return null;
 		}
 		
-		if(q -1 <= 0 || q -1 < r + 1){
+		if(close -1 <= 0 || close -1 < open + 1){
 			return null;
 		}
 		
@@ -141,19 +141,19 @@ public class Strings {
 		List<String> values = new ArrayList<>();
 		
 		String new_key = key + ":";
-		int indx = -1;
+		int keyIndex = -1;
 		while(true){
-			indx = val.indexOf(new_key);
+			keyIndex = val.indexOf(new_key);
 
-			int ix = val.indexOf(",", indx);
-			int brace = val.indexOf("}", indx);
-			if(brace >= 0 && (ix < 0 || brace < ix)){
-				ix = brace;
+			int endIndex = val.indexOf(",", keyIndex);
+			int brace = val.indexOf("}", keyIndex);
+			if(brace >= 0 && (endIndex < 0 || brace < endIndex)){
+				endIndex = brace;
 			}
-			if(indx > 0 && indx < val.length() && ix >= indx){
-				String t = val.substring(indx, ix);
-				values.add(removeAtZeroIndex(new_key, t));
-				val = val.substring(0, indx) + val.substring(ix);
+			if(keyIndex > 0 && keyIndex < val.length() && endIndex >= keyIndex){
+				String pair = val.substring(keyIndex, endIndex);
+				values.add(removeAtZeroIndex(new_key, pair));
+				val = val.substring(0, keyIndex) + val.substring(endIndex);
 			}else{
 				break;
 			}
