@@ -6,19 +6,17 @@ class TimeFormater(val durationLong: Long) {
 
     init {
 
-        val durationLong = durationLong
-
-        val ml = 60_000 // milliseconds in a minute
-        val snh = ml * 60
-        // For example 125,000 ms gives s = 2 and m = 5, shown as "02:05".
-        val m = ((durationLong % snh) % ml) / 1000
-        val s = (durationLong % snh) / ml
-        val h = durationLong / snh
+        val millisInMinute = 60_000
+        val millisInHour = millisInMinute * 60
+        // For example 125,000 ms gives minutes = 2 and seconds = 5, shown as "02:05".
+        val seconds = ((durationLong % millisInHour) % millisInMinute) / 1000
+        val minutes = (durationLong % millisInHour) / millisInMinute
+        val hours = durationLong / millisInHour
 
         // From one hour on, the hours lead: 3,725,000 ms is shown as "01:02:05".
         time =
-            if (h > 0) "${twoDigit(h)}:${twoDigit(s)}:${twoDigit(m)}"
-            else "${twoDigit(s)}:${twoDigit(m)}"
+            if (hours > 0) "${twoDigit(hours)}:${twoDigit(minutes)}:${twoDigit(seconds)}"
+            else "${twoDigit(minutes)}:${twoDigit(seconds)}"
     }
 
     fun get(): String{
