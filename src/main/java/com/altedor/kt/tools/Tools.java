@@ -129,7 +129,7 @@ public class Tools {
 
     public static boolean isApi29OrMore(Context c) {
 
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
     }
 
@@ -238,7 +238,7 @@ public class Tools {
     public static boolean haveStoragePermission(Context c) {
         // Runtime permissions start at API 23. Before that the install-time grant applies, so the
         // method returns true.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return c.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         return true;
     }
