@@ -27,10 +27,10 @@ public class RemoteFileTools {
      */
     public static String filenameOfUrl(final String url) {
 
-        final URLConnection mInfo = openNoRedirectConnection(url);
+        final URLConnection connection = openNoRedirectConnection(url);
 
-        String name = filenameOfConnection(mInfo, url);
-        if (mInfo instanceof HttpURLConnection) ((HttpURLConnection) mInfo).disconnect();
+        String name = filenameOfConnection(connection, url);
+        if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
 
         return name;
     }
@@ -39,9 +39,9 @@ public class RemoteFileTools {
      * A name from Content-Disposition wins. The URL's last path segment is used only when the
      * header gives none. Any exception becomes a RuntimeException with no cause attached.
      */
-    public static String filenameOfConnection(final URLConnection mInfo, String orgUrl) {
+    public static String filenameOfConnection(final URLConnection connection, String orgUrl) {
         try {
-            String cd = getHeaderFieldOf(mInfo, "Content-Disposition");
+            String cd = getHeaderFieldOf(connection, "Content-Disposition");
             String from_cd = getNameFromContentDisposition(cd);
 
             String from_u = null;
@@ -139,24 +139,24 @@ public class RemoteFileTools {
         }catch (Exception e){}
 
         try {
-            URLConnection mInfo = null;
-            String rurl = null;
+            URLConnection connection = null;
+            String location = null;
             // follow "Location" headers until a connection without one is reached
             do {
-                mInfo = openNewConnection(u);
+                connection = openNewConnection(u);
 
-                rurl = mInfo.getHeaderField("Location");
-                if (rurl == null) {
-                    rurl = mInfo.getHeaderField("location");
+                location = connection.getHeaderField("Location");
+                if (location == null) {
+                    location = connection.getHeaderField("location");
                 }
 
-                if (rurl != null) {
-                    u = rurl;
-                    ((HttpURLConnection) mInfo).disconnect();
+                if (location != null) {
+                    u = location;
+                    ((HttpURLConnection) connection).disconnect();
                 }
-            } while (rurl != null);
+            } while (location != null);
 
-            return mInfo;
+            return connection;
         } catch (Exception e) {
             throw new RuntimeException();
         }
@@ -170,12 +170,12 @@ public class RemoteFileTools {
         try {
             URL url = new URL(u);
 
-            URLConnection mInfo = url.openConnection();
-            mInfo.setRequestProperty("Range", "bytes=0-");
+            URLConnection connection = url.openConnection();
+            connection.setRequestProperty("Range", "bytes=0-");
 
-            mInfo.connect();
+            connection.connect();
 
-            return mInfo;
+            return connection;
         }catch (Exception e){
             throw new RuntimeException();
         }
@@ -184,10 +184,10 @@ public class RemoteFileTools {
     /**
      * When the exact header name gives null, the lowercase name is tried.
      */
-    private static String getHeaderFieldOf(URLConnection mInfo, String head){
-        String r = mInfo.getHeaderField(head);
+    private static String getHeaderFieldOf(URLConnection connection, String head){
+        String r = connection.getHeaderField(head);
         if(r == null){
-            r = mInfo.getHeaderField(head.toLowerCase());
+            r = connection.getHeaderField(head.toLowerCase());
         }
         return r;
     }
@@ -196,11 +196,11 @@ public class RemoteFileTools {
      * The type comes from Content-Type. Without it, URLs ending in .html or .php count as
      * text/html, and anything else gives null. Returns "" on an exception.
      */
-    private static String typeOf(URLConnection mInfo, String url) {
+    private static String typeOf(URLConnection connection, String url) {
         try {
-            String r = getHeaderFieldOf(mInfo, "Content-Type");
+            String r = getHeaderFieldOf(connection, "Content-Type");
             if (r == null) {
-                r = getHeaderFieldOf(mInfo, "content-type");
+                r = getHeaderFieldOf(connection, "content-type");
             }
             if(r == null && (url.endsWith(".html") || url.endsWith(".php"))){
                 r = "text/html";
@@ -233,10 +233,10 @@ public class RemoteFileTools {
         }
 
         try {
-            URLConnection mInfo = openNoRedirectConnection(u);
-            String filename = filenameOfConnection(mInfo, u);
-            String length = lengthOfFile(mInfo);
-            String type = typeOf(mInfo, u);
+            URLConnection connection = openNoRedirectConnection(u);
+            String filename = filenameOfConnection(connection, u);
+            String length = lengthOfFile(connection);
+            String type = typeOf(connection, u);
 
             // -1 means the size is unknown: the header is missing or not a number.
             long size = -1;
@@ -244,11 +244,11 @@ public class RemoteFileTools {
                 size = Long.valueOf(length);
             }catch (Exception e){}
             RemoteFileInfo info = new RemoteFileInfo(
-                    mInfo.getURL().toString(),
+                    connection.getURL().toString(),
                     filename,
                     size);
             info.type = type;
-            if (mInfo instanceof HttpURLConnection) ((HttpURLConnection) mInfo).disconnect();
+            if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
             return info;
         }catch (Exception e){
             throw new RuntimeException();
@@ -259,7 +259,7 @@ public class RemoteFileTools {
      * Looks up each non-null URL on an Async. URLs whose lookup throws are left out of the map,
      * and duplicate URLs share one entry. The consumer is called once, after every URL is done.
      */
-    public static Async asyncInfo(List<String> urls, ObjectConsumer<Map<String, RemoteFileInfo>> conss){
+    public static Async asyncInfo(List<String> urls, ObjectConsumer<Map<String, RemoteFileInfo>> consumer){
         return new Async(()->{
             Map<String, RemoteFileInfo> map = new ConcurrentHashMap<>();
             for(int loop = 0, t = urls.size(); loop < t; ++loop){
@@ -272,7 +272,7 @@ public class RemoteFileTools {
                 }
             }
 
-            conss.accept(map);
+            consumer.accept(map);
         });
     }
 
@@ -285,14 +285,14 @@ public class RemoteFileTools {
         private Map<String, RemoteFileInfo> urlsInfoMap;
         private Async asyncTask;
 
-        private AsyncUrlsInfoGetHandler(List<String> urls, ObjectConsumer<AsyncUrlsInfoGetHandler> conss){
+        private AsyncUrlsInfoGetHandler(List<String> urls, ObjectConsumer<AsyncUrlsInfoGetHandler> consumer){
             // The map is stored under the lock before the callback runs, so the consumer can read
             // it through getUrlsInfo().
             asyncTask = RemoteFileTools.asyncInfo(urls, (map)->{
                 synchronized (this){
                     urlsInfoMap = map;
                 }
-                conss.accept(AsyncUrlsInfoGetHandler.this);
+                consumer.accept(AsyncUrlsInfoGetHandler.this);
             });
             asyncTask.start();
         }
@@ -310,10 +310,9 @@ public class RemoteFileTools {
         }
     }
 
-    public static AsyncUrlsInfoGetHandler buildAsyncUrlsInfoGet(List<String> urls, ObjectConsumer<AsyncUrlsInfoGetHandler> conss){
+    public static AsyncUrlsInfoGetHandler buildAsyncUrlsInfoGet(List<String> urls, ObjectConsumer<AsyncUrlsInfoGetHandler> consumer){
 
-        AsyncUrlsInfoGetHandler handler = new AsyncUrlsInfoGetHandler(urls, conss);
-        return handler;
+        return new AsyncUrlsInfoGetHandler(urls, consumer);
     }
 
     private static String refineUrlToUsableOne(String u){
@@ -357,13 +356,13 @@ public class RemoteFileTools {
     /**
      * "-1" without a Content-Length header; info() turns it into a size of -1.
      */
-    private static String lengthOfFile(final URLConnection mInfo){
-        String swp = getHeaderFieldOf(mInfo, "Content-Length");
+    private static String lengthOfFile(final URLConnection connection){
+        String length = getHeaderFieldOf(connection, "Content-Length");
 
-        if(swp == null){
-            swp = "-1";
+        if(length == null){
+            length = "-1";
         }
-        return swp;
+        return length;
     }
 
     public static class RemoteFileInfo{
@@ -380,7 +379,7 @@ public class RemoteFileTools {
     private static class GDriveUtil{
 
         private static final String GDRIVE_ID_PREFIX = "https://drive.google.com/file/d/";
-        private static final String GRIVE_DOWNLOAD_URI_PREFIX = "https://drive.google.com/uc?export=download&id=";
+        private static final String GDRIVE_DOWNLOAD_URI_PREFIX = "https://drive.google.com/uc?export=download&id=";
 
         public static String buildGDriveUrl(String gurl){
             if(!isGdriveUrl(gurl)){
@@ -388,10 +387,9 @@ public class RemoteFileTools {
             }
 
             try{
-                String grid = gurl.replaceFirst(GDRIVE_ID_PREFIX, "");
-                String gid = grid.substring(0, grid.lastIndexOf("/view"));
-                String gurl2 = GRIVE_DOWNLOAD_URI_PREFIX + gid;
-                return gurl2;
+                String idAndRest = gurl.replaceFirst(GDRIVE_ID_PREFIX, "");
+                String gid = idAndRest.substring(0, idAndRest.lastIndexOf("/view"));
+                return GDRIVE_DOWNLOAD_URI_PREFIX + gid;
             }catch (Exception e){
                 throw new IllegalArgumentException();
             }
