@@ -39,7 +39,7 @@ public final class ProxyHttp {
                 if (proxies == null)
                     proxies = new ArrayList<>();
                 proxies.addAll(p.proxies);
-                took += p.russianProxiesCount;
+                took += p.matchingCountryCount;
                 // Stops once 3 proxies with a matching country have been seen.
                 if (took >= take)
                     break;
@@ -81,8 +81,8 @@ public final class ProxyHttp {
         return proxies == null ? 0 : proxies.size();
     }
 
-    private static String readProxyPage(int loaded) {
-        TextResponse response = Http.get(new Request("https://freevpn4you.net/free-proxy.php?src=" + loaded, 0, null));
+    private static String readProxyPage(int page) {
+        TextResponse response = Http.get(new Request("https://freevpn4you.net/free-proxy.php?src=" + page, 0, null));
         if (response.isFailed()) throw new RuntimeException();
         return response.raw();
     }
@@ -98,8 +98,8 @@ public final class ProxyHttp {
 
         String[] codes = htmlRawText.split("class=\"lst\"");
         String ip = null, port = null, type = null;   // type e.g. "HTTP anonymous"
-        int tookRussian = 0;
-        boolean tookRussianProxy = false;
+        int matchingCountryCells = 0;
+        boolean tookMatchingCountry = false;
 
         for (String s : codes) {
             s = s.replace("<strong>", "").replace("</strong>", "");
@@ -114,7 +114,7 @@ public final class ProxyHttp {
                 value = s.substring(startOfValue, endOfValue);
                 String lowerValue = value.toLowerCase().trim();
                 if(lowerValue.startsWith("russian") || lowerValue.startsWith("united")) {
-                    tookRussian++;tookRussianProxy = true;
+                    matchingCountryCells++;tookMatchingCountry = true;
                 }
             } catch (Exception ignore) {}
             if (value == null) continue;
@@ -134,10 +134,10 @@ public final class ProxyHttp {
                 } catch (Exception ignore) {
                 }
             else {
-                if(tookRussianProxy || ignoreCountry) {
+                if(tookMatchingCountry || ignoreCountry) {
                     try { proxies.add(new ProxyInfo(ip, port, type)); }
                     catch (Exception ignore) { }
-                    tookRussianProxy = false;
+                    tookMatchingCountry = false;
                 }
 
                 ip = port = type =  null;
@@ -146,8 +146,8 @@ public final class ProxyHttp {
         }
 
         // A page other than the last with no matching country throws, so the constructor skips it.
-        if(!ignoreCountry && tookRussian == 0) throw new IllegalStateException();
-        return new ProxiesList(proxies, tookRussian);
+        if(!ignoreCountry && matchingCountryCells == 0) throw new IllegalStateException();
+        return new ProxiesList(proxies, matchingCountryCells);
     }
 
     private static int getPingTimeOf(String pingTime) {
@@ -161,10 +161,10 @@ public final class ProxyHttp {
 
     private static final class ProxiesList {
         public List<ProxyInfo> proxies;
-        public int russianProxiesCount = 0;
-        ProxiesList(List<ProxyInfo> proxies, int russianProxiesCount) {
+        public int matchingCountryCount = 0;
+        ProxiesList(List<ProxyInfo> proxies, int matchingCountryCount) {
             this.proxies = proxies;
-            this.russianProxiesCount = russianProxiesCount;
+            this.matchingCountryCount = matchingCountryCount;
         }
     }
     private static final class ProxyInfo {
@@ -182,9 +182,9 @@ public final class ProxyHttp {
             String[] sp = typeText.split(" ");
             // The first word decides the type. HTTPS maps to an HTTP proxy, and SOCKS4 and SOCKS5
             // map to SOCKS. Any other word throws, and the row is dropped where it is built.
-            String protox = sp[0].trim();
+            String protocol = sp[0].trim();
             Proxy.Type type;
-            switch (protox) {
+            switch (protocol) {
                 case "HTTP":
                     type = Proxy.Type.HTTP;break;
                 case "HTTPS":
