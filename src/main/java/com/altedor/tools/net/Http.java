@@ -80,7 +80,7 @@ public class Http {
     // Returns null when reading fails after cancellation; throws when canceled without a failure.
     private static String readStreamAsText(final InputStream in, final State state) {
         try (final ByteArrayOutputStream out = new ByteArrayOutputStream();
-             InputStream in1 = new BufferedInputStream(in)) {
+             InputStream buffered = new BufferedInputStream(in)) {
             while (!state.isCanceled) {
                 // A new 1000-byte buffer is used on each pass, so each read returns at most 1000
                 // bytes.
@@ -89,7 +89,7 @@ public class Http {
                 if (state.isCanceled) {
                     readTotal = 0;
                 } else {
-                    readTotal = in1.read(buffer, 0, buffer.length);
+                    readTotal = buffered.read(buffer, 0, buffer.length);
                 }
 
                 if (readTotal < 0) {
@@ -171,14 +171,12 @@ public class Http {
     public static Async getAsync(final String httpsUrl, final BodyConsumer onResponse) {
         final State state = new State();
 
-        final HttpAsyncImp httpAsync = new HttpAsyncImp(state, () -> {
+        return new HttpAsyncImp(state, () -> {
             try {
                 get(httpsUrl, onResponse, state);
             } catch (final Exception e) {
             }
         });
-
-        return httpAsync;
     }
 
     private static final class HttpAsyncImp extends Async {
@@ -194,8 +192,6 @@ public class Http {
         @Override
         public void cancel() {
             synchronized (this) {
-                final State state = this.state;
-
                 // The flag is set before the base cancel, so the read loop stops at its next
                 // check.
                 state.isCanceled = true;
