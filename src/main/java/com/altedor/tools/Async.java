@@ -2,7 +2,7 @@ package com.altedor.tools;
 
 public class Async {
     private Runnable task;
-    private Thread th;
+    private Thread thread;
 
     public Async(Runnable task){
         this.task = task;
@@ -14,19 +14,19 @@ public class Async {
 
     public void start() {
         synchronized (this) {
-            if (th == null) {
-                th = new Thread(task);
-                th.start();
+            if (thread == null) {
+                thread = new Thread(task);
+                thread.start();
             }
         }
     }
 
     public void cancel() {
         synchronized (this) {
-            if (th != null) {
-                th.interrupt();
+            if (thread != null) {
+                thread.interrupt();
             }
-            th = null;
+            thread = null;
         }
     }
 }

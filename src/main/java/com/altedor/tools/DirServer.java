@@ -104,7 +104,7 @@ public class DirServer {
         }
 
         private List<String> readHeaderLines() {
-            List<String> tmp = new ArrayList<>();
+            List<String> lines = new ArrayList<>();
             String str;
             BufferedReader in = null;
             try {
@@ -114,7 +114,7 @@ public class DirServer {
                     if (str.isEmpty()) {
                         break;
                     }
-                    tmp.add(str);
+                    lines.add(str);
                 }
             } catch (Exception e) {
                 try {
@@ -126,7 +126,7 @@ public class DirServer {
                 }
                 throw new IllegalStateException();
             }
-            return tmp;
+            return lines;
         }
 
         private void initRequestData(List<String> header) {
@@ -158,17 +158,17 @@ public class DirServer {
         }
 
         private Map<String, String> buildHeadersMap(List<String> header) {
-            Map<String, String> list = new ConcurrentHashMap<>();
+            Map<String, String> headers = new ConcurrentHashMap<>();
             for (String line : header) {
                 int index = line.indexOf(": ");
                 if (index >= 0) {
-                    list.put(
+                    headers.put(
                             line.substring(0, index).toLowerCase(),
                             ((index + 2) < line.length() ? line.substring(index + 2) : "")
                     );
                 }
             }
-            return list;
+            return headers;
         }
     }
 

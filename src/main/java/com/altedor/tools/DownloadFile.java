@@ -75,21 +75,21 @@ public class DownloadFile {
      * ids from the sheet.
      */
     public static List<KeyVal<String, String>> downloads(Context context) {
-        DownloadManager mgr = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        PrivateStorageSheet sh = getSheet(context);
-        Set<String> set = sh.getSetOrEmpty("downloads");
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        PrivateStorageSheet sheet = getSheet(context);
+        Set<String> set = sheet.getSetOrEmpty("downloads");
         List<KeyVal<String, String>> list = new ArrayList<>();
-        for(String nn:set) {
+        for(String id:set) {
             try {
-                long n = Long.valueOf(nn);
+                long downloadId = Long.valueOf(id);
                 DownloadManager.Query query = new DownloadManager.Query();
-                query.setFilterById(n);
-                Cursor cur = mgr.query(query);
+                query.setFilterById(downloadId);
+                Cursor cur = downloadManager.query(query);
                 // The query is filtered to one id, so only the first row matters. If there is no
                 // row, getInt throws.
                 cur.moveToFirst();
                 if(cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL)
-                    list.add(new KeyVal<>(nn, sh.get(nn)));
+                    list.add(new KeyVal<>(id, sheet.get(id)));
 
             } catch (Exception e) {
             }
@@ -151,11 +151,11 @@ public class DownloadFile {
             request = new DownloadManager.Request(Uri.parse(url));
             String refineName = refineNameFromUnAcceptables(fileName);      // file name
             // For example, path "books" and name "my file.pdf" give "books/my_file.pdf".
-            String nn = new File(new File(relativeDownloadPath), refineName).getPath();     // relative path inside the downloads dir
+            String relativePath = new File(new File(relativeDownloadPath), refineName).getPath();     // relative path inside the downloads dir
             if (publicDownload)
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nn);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, relativePath);
             else
-                request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, nn);
+                request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, relativePath);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             request.setTitle(fileName);

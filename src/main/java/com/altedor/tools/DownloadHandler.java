@@ -34,11 +34,11 @@ public class DownloadHandler {
      * Looks up the remote file name and enqueues on its own thread, since the lookup reads the
      * url. The listener is called on this worker thread.
      */
-    private final class DownloadTh  extends Thread {
+    private final class DownloadThread extends Thread {
         private String url;
         private OnGettingNameListener listener;
 
-        private DownloadTh(String url, OnGettingNameListener listener) {
+        private DownloadThread(String url, OnGettingNameListener listener) {
             this.url = url;
             this.listener = listener;
         }
@@ -60,7 +60,7 @@ public class DownloadHandler {
     }
 
     public void download(String url, DownloadHandler.OnGettingNameListener listener) {
-        new DownloadTh(url, listener).start();
+        new DownloadThread(url, listener).start();
     }
 
     public long download(String fileName, String url) {

@@ -15,7 +15,7 @@ public abstract class ThreadController {
     }
 
     private String url;
-    private Thread getThread;
+    private Thread thread;
     private volatile boolean stopped;
 
     protected final boolean isStopped() {
@@ -29,19 +29,19 @@ public abstract class ThreadController {
     public void start(){
         synchronized (this){
             stopped = false;
-            getThread = new Thread(this::run);
-            getThread.setDaemon(true);
-            getThread.start();
+            thread = new Thread(this::run);
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 
     public void stop(){
         synchronized (this){
             stopped = true;
-            if(getThread != null){
-                getThread.interrupt();
+            if(thread != null){
+                thread.interrupt();
             }
-            getThread = null;
+            thread = null;
         }
 
     }

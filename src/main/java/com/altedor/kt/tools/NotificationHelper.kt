@@ -28,13 +28,13 @@ class NotificationHelper (val context: Context,
     fun build(): Notification {
         // The channel is created again on every build(), and this also restores a channel deleted
         // by cancelAllPrevNotifications().
-        val mBuilder = NotificationCompat.Builder(context, buildNotificationChannel())
-        mBuilder.setSmallIcon(icon)
+        val builder = NotificationCompat.Builder(context, buildNotificationChannel())
+        builder.setSmallIcon(icon)
 
         // If any styling call throws, only title and text are set again. A missing string resource
         // throws again and escapes build().
         try{
-            mBuilder.setContentTitle(resoures.getString(title))
+            builder.setContentTitle(resoures.getString(title))
                     .setContentText(resoures.getString(text))
                     .setDefaults(Notification.DEFAULT_ALL or Notification.FLAG_SHOW_LIGHTS)
                     .setPriority(Notification.PRIORITY_HIGH)
@@ -43,9 +43,9 @@ class NotificationHelper (val context: Context,
                     .setColorized(true)
                     .color = color
             // When given, the RemoteViews replaces the standard content layout.
-            if (view != null) mBuilder.setContent(view)
+            if (view != null) builder.setContent(view)
         } catch (e: Exception) {
-            mBuilder.setContentTitle(resoures.getString(title))
+            builder.setContentTitle(resoures.getString(title))
                 .setContentText(resoures.getString(text))
         }
 
@@ -58,8 +58,8 @@ class NotificationHelper (val context: Context,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 )
-        mBuilder.setContentIntent(resultPendingIntent)
-        return mBuilder.build()
+        builder.setContentIntent(resultPendingIntent)
+        return builder.build()
     }
 
     fun sendNotification() {

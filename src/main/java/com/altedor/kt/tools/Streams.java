@@ -9,10 +9,10 @@ import java.io.InputStream;
 public class Streams {
 
     /**
-     * Reads the whole stream as UTF-8 in 1000-byte chunks and rechecks s before and after each
+     * Reads the whole stream as UTF-8 in 1000-byte chunks and rechecks state before and after each
      * read. Returns null on an I/O error. Closing the buffered wrapper also closes inputStream.
      */
-    public static String textOf(InputStream inputStream, StreamState s) {
+    public static String textOf(InputStream inputStream, StreamState state) {
 
         try {
 
@@ -20,19 +20,19 @@ public class Streams {
 
             try (BufferedInputStream is = new BufferedInputStream(inputStream)) {
 
-                while (!s.isCanceled) {
+                while (!state.isCanceled) {
 
                     byte[] buffer = new byte[1000];
-                    int len = s.isCanceled ? 0 : is.read(buffer, 0, buffer.length);
+                    int len = state.isCanceled ? 0 : is.read(buffer, 0, buffer.length);
 
                     if (len < 0) break;
-                    if (s.isCanceled) break;
+                    if (state.isCanceled) break;
 
                     stream.write(buffer, 0, len);
 
                 }
 
-                if (!s.isCanceled) {
+                if (!state.isCanceled) {
 
                     return stream.toString("UTF-8");
 
@@ -49,7 +49,7 @@ public class Streams {
 
         // Cancellation throws instead of returning null, so callers can tell it apart from a read
         // failure.
-        if (s.isCanceled) throw new RuntimeException();
+        if (state.isCanceled) throw new RuntimeException();
 
         return null;
 
