@@ -13,8 +13,6 @@ public final class StorageTools {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File parent = downloads.getParentFile();
 
-        Environment.getDataDirectory();
-
         return parent.getUsableSpace();
     }
 

@@ -27,8 +27,7 @@ public class WifiWrapper {
     }
 
     public String getWifiIpAddressString(){
-        int ipi = getWifiIpAddress();
-        return wifiIpAddressAsString(ipi);
+        return wifiIpAddressAsString(getWifiIpAddress());
     }
 
     public int getWifiIpAddress(){

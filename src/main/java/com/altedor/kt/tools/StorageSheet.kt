@@ -21,7 +21,7 @@ open class StorageSheet(context: Context, name: String, mode: Int) :
 
     fun getSetOrEmpty(name: String): Set<String> {
         // Returns the stored set or a new empty one when the key is absent.
-        return mPrefs.getStringSet(name, listOf<String>().toMutableSet()) as Set<String>
+        return mPrefs.getStringSet(name, listOf<String>().toMutableSet())
     }
 
 }

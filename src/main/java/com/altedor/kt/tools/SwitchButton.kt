@@ -10,19 +10,19 @@ class SwitchButton(val inflater: LayoutInflater, container: ViewGroup, initialSt
 
     private val widget: View
     private val button: View
-    private val anime: Animate.TransX
+    private val animation: Animate.TransX
     private var mOnChange:(Boolean, SwitchButton)->Unit = onChange
 
     init {
         // Both the widget and its button get click listeners, so a tap on either toggles.
         widget = inflater.inflate(R.layout.switch_widget,container,false)
         button = widget.findViewById(R.id.button)
-        anime = Animate(button,150,false, Tools.dpToPx(15).toFloat(),true).to() as Animate.TransX
+        animation = Animate(button,150,false, Tools.dpToPx(15).toFloat(),true).to()
         container.addView(widget)
         setOnChangeState(onChange)
 
         // Starting once moves the button to the on position to match initialState.
-        if(initialState) anime.start()
+        if(initialState) animation.start()
 
         changeBack(initialState)
     }
@@ -50,16 +50,16 @@ class SwitchButton(val inflater: LayoutInflater, container: ViewGroup, initialSt
      * The state is read after start(), so the background and callback get the new state.
      */
     fun toggleState() {
-        anime.start()
-        changeBack(anime.state())
-        mOnChange.invoke(anime.state(),this)
+        animation.start()
+        changeBack(animation.state())
+        mOnChange.invoke(animation.state(),this)
     }
 
     fun toggleState(state: Boolean) {
         // Does nothing when already in the requested state, so the callback never fires for a
         // repeat.
-        if(state != anime.state()) {
-            anime.start()
+        if(state != animation.state()) {
+            animation.start()
             changeBack(state)
             mOnChange.invoke(state,this)
         }
@@ -69,8 +69,8 @@ class SwitchButton(val inflater: LayoutInflater, container: ViewGroup, initialSt
      * Moves the button and calls the callback but leaves the background unchanged.
      */
     fun toggleStateWithoutAction(state: Boolean){
-        if(state != anime.state()) {
-            anime.start()
+        if(state != animation.state()) {
+            animation.start()
             mOnChange.invoke(state,this)
         }
     }
