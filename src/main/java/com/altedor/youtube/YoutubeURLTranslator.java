@@ -40,28 +40,27 @@ public class YoutubeURLTranslator {
      * Any failure while building the request or reading the manifest leaves both maps empty rather
      * than throwing.
      */
-    public static ManifestTranslation translateManifest(final String url) {
-        return new ManifestTranslationHandler(url).translation;
+    public static ManifestTranslation translateManifest(final String videoInfo) {
+        return new ManifestTranslationHandler(videoInfo).translation;
     }
 
     /**
      * Returns null on any failure, unlike findTitle, which substitutes "Video".
      */
-    public static final String titleOf(final String originalUrl) {
+    public static final String titleOf(final String videoInfo) {
         try {
-            return Description.createVideoDetailsDescription(originalUrl)
+            return Description.createVideoDetailsDescription(videoInfo)
                     .videoDetails.getString("title").replace("+", " ");
         } catch (Exception e) {
             return null;
         }
     }
 
-    private static JSONObject createJsonForInfo(final String url) {
+    private static JSONObject createJsonForInfo(final String videoInfo) {
         final Charset charset = utf8Charset();
         // Split before decoding, so that an encoded "&" stays inside its value.
-        final String description = url;
         try {
-            final String[] pairs = description.split("&");
+            final String[] pairs = videoInfo.split("&");
             JSONObject jsonDescription = new JSONObject();
 
             // Each value is decoded and tried first as a JSON array, then as a JSON object,
@@ -146,11 +145,10 @@ public class YoutubeURLTranslator {
         return description;
     }
 
-    private static Description translate(final String originalUrl, final Charset charset) {
+    private static Description translate(final String videoInfo, final Charset charset) {
         // Split before decoding, so that an encoded "&" stays inside its value.
-        final String description = originalUrl;
         try {
-            final String[] pairs = description.split("&");
+            final String[] pairs = videoInfo.split("&");
             JSONObject jsonDescription = new JSONObject();
 
             // The same pair rules as createJsonForInfo apply: decoded value, then array, object or
@@ -229,13 +227,13 @@ public class YoutubeURLTranslator {
     private static Charset utf8Charset() {
         // The lookup matches the canonical name "UTF-8" or the alias "unicode-1-1-utf-8", and
         // throws if neither is available.
-        for (Map.Entry<java.lang.String, java.nio.charset.Charset> charsets : Charset.availableCharsets().entrySet()) {
-            if ("UTF-8".equals((charsets.getKey()))) {
-                return charsets.getValue();
+        for (Map.Entry<String, Charset> charset : Charset.availableCharsets().entrySet()) {
+            if ("UTF-8".equals(charset.getKey())) {
+                return charset.getValue();
             }
-            for (String alias : charsets.getValue().aliases()) {
+            for (String alias : charset.getValue().aliases()) {
                 if ("unicode-1-1-utf-8".equals(alias)) {
-                    return charsets.getValue();
+                    return charset.getValue();
                 }
             }
         }
@@ -450,10 +448,10 @@ public class YoutubeURLTranslator {
         ManifestTranslation translation = new ManifestTranslation();
         YoutubeItags.AudioOnlyItagsValidator audioValidator = YoutubeItags.getAudioOnlyItagsValidator();
 
-        ManifestTranslationHandler(final String url) {
+        ManifestTranslationHandler(final String videoInfo) {
             try {
                 Http.get(
-                        VideoInfoJsonBuilder.buildForm(url)
+                        VideoInfoJsonBuilder.buildForm(videoInfo)
                                 .optJSONObject("player_response")
                                 .optJSONObject("streamingData")
                                 .optString("dashManifestUrl"),
@@ -464,23 +462,23 @@ public class YoutubeURLTranslator {
 
         private void responseHandler(String response) {
             try {
-                int shift = 0;
+                int start = 0;
 
                 while (true) {
-                    shift = response.indexOf("<BaseURL>", shift);
-                    if (shift < 0)
+                    start = response.indexOf("<BaseURL>", start);
+                    if (start < 0)
                         break;
 
                     // 9 is "<BaseURL>".length(). Advancing past the tag also stops the loop from
                     // finding the same tag again when the closing tag is missing.
-                    shift += 9;
-                    int shift2 = response.indexOf("</BaseURL>", shift);
+                    start += 9;
+                    int end = response.indexOf("</BaseURL>", start);
 
                     // Without a closing tag the url is skipped, and the scan resumes from just
                     // after the opening tag.
-                    if (shift2 > 0) {
-                        String url = response.substring(shift, shift2);
-                        shift = shift2 + 10; //"</BaseURL>".length()
+                    if (end > 0) {
+                        String url = response.substring(start, end);
+                        start = end + 10; //"</BaseURL>".length()
 
                         try {
                             // Only BaseURLs containing "source/youtube" are kept.
@@ -497,13 +495,13 @@ public class YoutubeURLTranslator {
 
         private void addUrl(String url) {
             try {
-                int shift = url.indexOf("/itag");
-                if (shift > 0) {
+                int itagIndex = url.indexOf("/itag");
+                if (itagIndex > 0) {
                     // 6 skips "/itag/". For example, ".../itag/140/..." yields 140. If no "/"
                     // follows the number, substring throws and the URL is dropped.
-                    int shift2 = shift + 6; // "/itag".length
-                    int shift1 = url.indexOf("/", shift2);
-                    int itag = Integer.valueOf(url.substring(shift2, shift1));
+                    int numberStart = itagIndex + 6; // "/itag/".length
+                    int numberEnd = url.indexOf("/", numberStart);
+                    int itag = Integer.valueOf(url.substring(numberStart, numberEnd));
 
                     // Itags the validator reports as audio-only go to audioMap, and all others go
                     // to videoMap. A repeated itag keeps the last URL seen.
@@ -521,8 +519,8 @@ public class YoutubeURLTranslator {
     private static class VideoInfoJsonBuilder {
         private Charset decodingCharset = utf8Charset();
 
-        static JSONObject buildForm(final String originalUrl) {
-            return new VideoInfoJsonBuilder().build(originalUrl);
+        static JSONObject buildForm(final String videoInfo) {
+            return new VideoInfoJsonBuilder().build(videoInfo);
         }
 
         JSONObject build(String videoInfo) {
@@ -618,11 +616,6 @@ public class YoutubeURLTranslator {
         private static final Description fromVideoInfoJson(final JSONObject videoInfoForm) {
             final Description description = new Description();
 
-            try {
-                videoInfoForm.optJSONObject("player_response").optJSONObject("videoDetails");
-            } catch (Exception e) {
-            }
-
             description.videoDetails = videoInfoForm.optJSONObject("player_response").optJSONObject("videoDetails");
             description.normalStreams = videoInfoForm.optJSONObject("player_response").optJSONObject("streamingData").optJSONArray("formats");
             description.adaptiveStreams = videoInfoForm.optJSONObject("player_response").optJSONObject("streamingData").optJSONArray("adaptiveFormats");
@@ -633,9 +626,9 @@ public class YoutubeURLTranslator {
         /**
          * Only videoDetails is filled here, and both stream arrays stay null.
          */
-        static Description createVideoDetailsDescription(final String originalDescription) {
+        static Description createVideoDetailsDescription(final String videoInfo) {
             Description description = new Description();
-            description.videoDetails = YoutubeURLTranslator.createJsonForInfo(originalDescription).optJSONObject("player_response").optJSONObject("videoDetails");
+            description.videoDetails = YoutubeURLTranslator.createJsonForInfo(videoInfo).optJSONObject("player_response").optJSONObject("videoDetails");
             return description;
         }
     }
