@@ -143,7 +143,7 @@ public class YoutubeURLTranslator2 {
 		return list;
 	}
 
-	private String timedTitle;
+	private String videoTitle;
 	private String initialURLString;
 	private Charset translationCharsetUsed;
 
@@ -156,7 +156,7 @@ public class YoutubeURLTranslator2 {
 	}
 
 	public String getTitle() {
-		return timedTitle;
+		return videoTitle;
 	}
 
 	/**
@@ -200,15 +200,15 @@ public class YoutubeURLTranslator2 {
 		translationCharsetUsed = utf8Charset();
 		// The network fetch and all parsing happen here, so the timeout and charset must be set
 		// before this call.
-		Map.Entry<String, Map<Integer, String>> timedPair = translate(
+		Map.Entry<String, Map<Integer, String>> titleAndURLs = translate(
 				getVideoInfo(getInfoURL(new URL(
 											initialURLString)
 										), translationCharsetUsed, getTimeout()
 							),
 				translationCharsetUsed);
 
-		timedTitle = timedPair.getKey();
-		updateURLsMaps(timedPair.getValue());
+		videoTitle = titleAndURLs.getKey();
+		updateURLsMaps(titleAndURLs.getValue());
 	}
 
 	/**
@@ -235,15 +235,15 @@ public class YoutubeURLTranslator2 {
 		initialURLString = url;
 		// A null charset falls back to UTF-8. The same charset reads the response and decodes it.
 		translationCharsetUsed = (charset==null ? utf8Charset() : charset);
-		Map.Entry<String, Map<Integer, String>> timedPair = translate(
+		Map.Entry<String, Map<Integer, String>> titleAndURLs = translate(
 				getVideoInfo(getInfoURL(new URL(
 											initialURLString)
 										), translationCharsetUsed, getTimeout()
 							),
 				translationCharsetUsed);
 
-		timedTitle = timedPair.getKey();
-		updateURLsMaps(timedPair.getValue());
+		videoTitle = titleAndURLs.getKey();
+		updateURLsMaps(titleAndURLs.getValue());
 	}
 
 	/**
@@ -343,8 +343,6 @@ public class YoutubeURLTranslator2 {
 				}
 				videoInfo += String.valueOf(buff);
 			}
-		} catch (IOException e) {
-			throw e;
 		}
 		return videoInfo;
 	}
@@ -359,27 +357,27 @@ public class YoutubeURLTranslator2 {
 			decodedVideoInfoPrevious = decodedVideoInfoCurrent;
 			decodedVideoInfoCurrent = decodeVideoInfo(decodedVideoInfoCurrent, charset);
 		}
-		String timedtitle = findVideoTitle(decodedVideoInfoCurrent);
+		String title = findVideoTitle(decodedVideoInfoCurrent);
 		List<String> urlsList = splitVideoInfoToURLs(decodedVideoInfoCurrent);
 		List<Map.Entry<String, String>> correctedToQueryURLsList = buildURLsWithCorrectedQuery(urlsList, queryList());
 		Map<Integer, String> resultMap = identifyByItag(correctedToQueryURLsList, itagList());
 
-		return new AbstractMap.SimpleImmutableEntry<>(timedtitle, resultMap);
+		return new AbstractMap.SimpleImmutableEntry<>(title, resultMap);
 	}
 
 	private static String decodeVideoInfo(String videoInfo, Charset charset) {
-		String timedValue = videoInfo;
+		String decoded = videoInfo;
 		try {
-			timedValue = URLDecoder.decode(timedValue, charset.name());
+			decoded = URLDecoder.decode(decoded, charset.name());
 		} catch(Exception e) {
 			// Used only when URLDecoder rejects the text, such as on a stray '%'. Longer
 			// double-encoded keys come first: "%2525" yields one "%" only because it is tried
 			// before "%25", which would leave "%25".
 			for(Map.Entry<String, String> replacement : YoutubeURLTranslator2.decodingList()) {
-				timedValue = timedValue.replaceAll(replacement.getKey(), replacement.getValue());
+				decoded = decoded.replaceAll(replacement.getKey(), replacement.getValue());
 			}
 		}
-		return timedValue;
+		return decoded;
 	}
 
 	/**
@@ -387,16 +385,16 @@ public class YoutubeURLTranslator2 {
 	 * absent or ends the text.
 	 */
 	private static String findVideoTitle(String decodedVideoInfo) {
-		String timedTitle = null;
+		String title = null;
 		int start = decodedVideoInfo.indexOf("title=");
 		if(start!=-1) {
 			start+="title=".length();
 			if(start < decodedVideoInfo.length()) {
 				int finish = decodedVideoInfo.indexOf('&', start);
-				timedTitle = decodedVideoInfo.substring(start, finish==-1 ? decodedVideoInfo.length() : finish);
+				title = decodedVideoInfo.substring(start, finish==-1 ? decodedVideoInfo.length() : finish);
 			}
 		}
-		return timedTitle;
+		return title;
 	}
 
 	private static List<String> splitVideoInfoToURLs(String decodedVideoInfo) {
@@ -411,16 +409,16 @@ public class YoutubeURLTranslator2 {
 		for(String url : URLs) {
 			System.out.println(url);
 			System.out.println();
-			URL urlo = buildURL(url);
+			URL parsedUrl = buildURL(url);
 			boolean playBack = isPlayback(url);
-			if(urlo!=null && playBack) {
+			if(parsedUrl!=null && playBack) {
 				// Pieces without a '?' have no query to rebuild and are skipped. Only the text
 				// before the first and second '?' is used.
 				String[] parted = url.split("\\?");
 				if(parted.length<2) {
 					continue;
 				}
-				String urlo_new = parted[0];
+				String correctedUrl = parted[0];
 				String query = parted[1];
 				String[] queryParams = query.split("\\&");
 				String correctedOrderQuery = "";
@@ -463,10 +461,10 @@ public class YoutubeURLTranslator2 {
 				int endPostion = correctedOrderQuery.length()-1;
 				endPostion = (endPostion < 0 ? correctedOrderQuery.length() : endPostion);
 				correctedOrderQuery = correctedOrderQuery.substring(0, endPostion);
-				urlo_new += "?" + correctedOrderQuery;
+				correctedUrl += "?" + correctedOrderQuery;
 				// The key is the kept "itag=N" parameter, or "" when none was kept. An empty key
 				// matches no itag later, so that URL is dropped.
-				result.add(new AbstractMap.SimpleImmutableEntry<String, String>(itag, urlo_new));
+				result.add(new AbstractMap.SimpleImmutableEntry<String, String>(itag, correctedUrl));
 			}
 		}
 		return result;

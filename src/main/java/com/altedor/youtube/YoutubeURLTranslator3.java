@@ -202,20 +202,20 @@ public class YoutubeURLTranslator3 {
      * sequences are replaced manually instead.
      */
     private static String decodeVideoInfo(String videoInfo, Charset encoding) {
-	String srcURL;
+	String decoded;
 	try {
 	    // URLDecoder throws IllegalArgumentException on an incomplete or non-hex escape such as a
 	    // trailing "%". The table below is then used instead.
-	    srcURL = URLDecoder.decode(videoInfo, encoding.name());
+	    decoded = URLDecoder.decode(videoInfo, encoding.name());
 	} catch (Exception e) {
 	    // Order matters: the double-encoded "%25xx" keys come before "%25" so that "%253A" is
 	    // replaced whole. Otherwise "%25" would consume its prefix and leave "3A".
 	    for (Entry<String, String> pair : decodingList()) {
 		videoInfo = videoInfo.replaceAll(pair.getKey(), pair.getValue());
 	    }
-	    srcURL = videoInfo;
+	    decoded = videoInfo;
 	}
-	return srcURL;
+	return decoded;
     }
 
     private static String findVideoTitle(String videoInfo) {
@@ -231,10 +231,10 @@ public class YoutubeURLTranslator3 {
 	return result;
     }
 
-    private static List<String> splitVideoInfoToURLs(String srcURL) {
+    private static List<String> splitVideoInfoToURLs(String videoInfo) {
 	// The "http" separator is removed here and added back to every piece in
 	// buildURLsWithCorrectedQuery, including the text before the first URL.
-	return Arrays.asList(srcURL.split("http"));
+	return Arrays.asList(videoInfo.split("http"));
     }
 
     private static List<Map.Entry<String, String>> buildURLsWithCorrectedQuery(List<String> splittedVideoInfoParts, List<String> queryList) {
@@ -275,19 +275,19 @@ public class YoutubeURLTranslator3 {
     private static Map<Integer, String> identifyByItag(List<Entry<String, String>> videoInfoURLs, List<Entry<Integer, String>> supportedItags) {
 	final Map<Integer, String> supportedItagURLs = new ConcurrentSkipListMap<>();
 	for (Entry<String, String> urlEntry : videoInfoURLs) {
-	    final String video = urlEntry.getKey();
-	    int k = -1;
-	    if (video != null) { 
+	    final String itagKey = urlEntry.getKey();
+	    int itag = -1;
+	    if (itagKey != null) { 
 		for (Entry<Integer, String> itagEntry : supportedItags) {
 		    // Matching is exact on the "itag=N" string, so a key with trailing text that was not
 		    // cut at '&' matches nothing.
-		    k = video.equals(itagEntry.getValue()) ? itagEntry.getKey() : -1;
-		    if (k != -1) break;
+		    itag = itagKey.equals(itagEntry.getValue()) ? itagEntry.getKey() : -1;
+		    if (itag != -1) break;
 		}
 	    }
-	    if (k != -1) {
+	    if (itag != -1) {
 		// When several URLs share an itag, the last one seen wins.
-		supportedItagURLs.put(k, urlEntry.getValue());
+		supportedItagURLs.put(itag, urlEntry.getValue());
 	    }
 	}
 	return supportedItagURLs;
@@ -388,12 +388,12 @@ public class YoutubeURLTranslator3 {
 	this.translationCharsetUsed = utf8Charset();
 	// The info URL is built even when a page is supplied. A source URL without a usable "v="
 	// therefore throws before any translation.
-	final URL srcURL = getInfoURL(new URL(sourceURL));
+	final URL infoURL = getInfoURL(new URL(sourceURL));
 	// A non-blank page is translated directly and no request is made. A null or whitespace-only
 	// page triggers a fetch using the timeout set above.
-	final Map.Entry<String, Map<Integer, String>> videoURLs = translate(page != null && !page.trim().isEmpty() ? page : getVideoInfo(srcURL, this.translationCharsetUsed, this.getTimeout()), this.translationCharsetUsed);
-	this.videoTitle = videoURLs.getKey();
-	this.updateURLsMaps(videoURLs.getValue());
+	final Map.Entry<String, Map<Integer, String>> titleAndURLs = translate(page != null && !page.trim().isEmpty() ? page : getVideoInfo(infoURL, this.translationCharsetUsed, this.getTimeout()), this.translationCharsetUsed);
+	this.videoTitle = titleAndURLs.getKey();
+	this.updateURLsMaps(titleAndURLs.getValue());
     }
     
     /**
@@ -410,10 +410,10 @@ public class YoutubeURLTranslator3 {
 	this.initialURLString = sourceURL;
 	// A null encoding falls back to UTF-8, the same default the three-argument constructor uses.
 	this.translationCharsetUsed = encoding == null ? utf8Charset() : encoding;
-	final URL srcURL = getInfoURL(new URL(sourceURL));
-	final Map.Entry<String, Map<Integer, String>> videoURLs = translate(page != null && !page.trim().isEmpty() ? page : getVideoInfo(srcURL, this.translationCharsetUsed, this.getTimeout()), this.translationCharsetUsed);
-	this.videoTitle = videoURLs.getKey();
-	this.updateURLsMaps(videoURLs.getValue());
+	final URL infoURL = getInfoURL(new URL(sourceURL));
+	final Map.Entry<String, Map<Integer, String>> titleAndURLs = translate(page != null && !page.trim().isEmpty() ? page : getVideoInfo(infoURL, this.translationCharsetUsed, this.getTimeout()), this.translationCharsetUsed);
+	this.videoTitle = titleAndURLs.getKey();
+	this.updateURLsMaps(titleAndURLs.getValue());
     }
     
     /**
