@@ -33,8 +33,6 @@ public enum ItagCategory {
     }
 
     public String asExtension() {
-        String str = extension == null ? strValue : extension;
-
-        return str;
+        return extension == null ? strValue : extension;
     }
 }

@@ -24,7 +24,7 @@ public class YoutubeInfoGet {
     private String url;
     private String body;
     private YoutubeInfoGetListener listener;
-    private Thread getThread;
+    private Thread thread;
     private volatile boolean stopped;
     private Main owner;
 
@@ -124,9 +124,9 @@ public class YoutubeInfoGet {
     public void start(){
         synchronized (this) {
             stopped = false;
-            getThread = new Thread(this::run);
-            getThread.setDaemon(true);
-            getThread.start();
+            thread = new Thread(this::run);
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 
@@ -144,10 +144,10 @@ public class YoutubeInfoGet {
     public void stop(){
         synchronized (this) {
             stopped=true;
-            if(getThread!=null){
-                getThread.interrupt();
+            if(thread!=null){
+                thread.interrupt();
             }
-            getThread=null;
+            thread=null;
         }
     }
 }

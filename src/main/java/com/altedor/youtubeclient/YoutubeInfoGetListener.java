@@ -4,5 +4,5 @@ package com.altedor.youtubeclient;
  * Called at most once per run, on the thread that did the lookup.
  */
 public interface YoutubeInfoGetListener {
-    void accept(YoutubeInfoGetResult ser);
+    void accept(YoutubeInfoGetResult result);
 }

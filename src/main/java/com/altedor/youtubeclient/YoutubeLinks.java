@@ -54,11 +54,11 @@ public class YoutubeLinks {
         if(audioInfos==null)audioInfos= YoutubeItags.buildAudioItagsInfo();
         // The video table is checked first, so an itag present in both tables gets the video
         // extension.
-        ItagInfo info=(ItagInfo)videoInfos.get(itag);
+        ItagInfo info=videoInfos.get(itag);
         if(info!=null){
             return "."+info.category.asExtension();
         } else {
-            ItagInfo info2=(ItagInfo)audioInfos.get(itag);
+            ItagInfo info2=audioInfos.get(itag);
             if(info2!=null)
                 return "."+((AudioItagInfo)info2).bitrate.asExtension();
         }
@@ -72,20 +72,20 @@ public class YoutubeLinks {
     public static int findPreferableVideoChoice(Map<Integer,String> choices){
         // The earliest itag in this list that has a non-null url wins. When none matches, -1 is
         // returned, so callers must handle -1.
-        final int[] possibleIndexes=
+        final int[] priorities=
             new int[]{38, 37, 22, 78, 59, 18, 46, 45, 44, 43, 36, 17, 13, 35, 34, 5};
-        return findPreferableChoice(choices, possibleIndexes);
+        return findPreferableChoice(choices, priorities);
     }
     public static int findPreferableAudioChoice(Map<Integer,String> choices){
-        final int[] possibleIndexes=
+        final int[] priorities=
             new int[]{172, 171, 250, 249, 251, 141, 140, 139};
-        return findPreferableChoice(choices, possibleIndexes);
+        return findPreferableChoice(choices, priorities);
     }
 
     private static int findPreferableChoice(Map<Integer, String> choices, int[] priorities) {
-        for (int index: priorities){
-            if(choices.get(index)!=null)
-                return index;
+        for (int itag: priorities){
+            if(choices.get(itag)!=null)
+                return itag;
         }
         return -1;
     }
