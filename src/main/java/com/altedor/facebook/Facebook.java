@@ -51,7 +51,7 @@ public class Facebook {
     public static Async buildFacebookVideoInfoFromOfData(String html, String title,
                                                          ObjectConsumer<FacebookVideoInfo> c) {
 
-        return new Async(() -> provideInfoTo2(html, title, c));
+        return new Async(() -> provideInfoOfDataTo(html, title, c));
 
     }
 
@@ -69,11 +69,11 @@ public class Facebook {
 
     }
 
-    private static void provideInfoTo2(String html, String title, ObjectConsumer<FacebookVideoInfo> c) {
+    private static void provideInfoOfDataTo(String html, String title, ObjectConsumer<FacebookVideoInfo> c) {
 
         try {
 
-            c.accept(buildFacebookVideoInfo2(html, title));
+            c.accept(buildFacebookVideoInfoOfData(html, title));
 
         } catch (Exception e) {
 
@@ -130,7 +130,7 @@ public class Facebook {
         boolean valid = false;
 
         try {
-            FacebookVideoInfo info = buildFacebookVideoInfo2(html, title);
+            FacebookVideoInfo info = buildFacebookVideoInfoOfData(html, title);
             if (info.sdUrl != null && !info.sdUrl.trim().isEmpty())
                 valid = true;
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class Facebook {
      * gives "Clip". A match at index 0 is treated as not found. A missing or empty value falls
      * back to title.
      */
-    private static String findTitleWithFilter2(String html, String title) {
+    private static String findOgTitle(String html, String title) {
 
         String value = null;
 
@@ -167,20 +167,18 @@ public class Facebook {
         } catch (Exception e) {
         }
 
-        String ret = value == null || value.length() <= 0 ? title : value;
-
-        return ret;
+        return value == null || value.length() <= 0 ? title : value;
 
     }
 
     /**
      * Reads the SD URL from HTML-escaped JSON. hdUrl is never set by this parser.
      */
-    private static FacebookVideoInfo buildFacebookVideoInfo2(String html, String title) {
+    private static FacebookVideoInfo buildFacebookVideoInfoOfData(String html, String title) {
 
         FacebookVideoInfo info = new FacebookVideoInfo();
 
-        title = findTitleWithFilter2(html, title);
+        title = findOgTitle(html, title);
 
         info.title = (title == null || title.trim().length() == 0) ?
                 Strings.pickAsHtmlTag("title", html) :
@@ -292,8 +290,6 @@ public class Facebook {
         info.title = Strings.pickAsHtmlTag("title", html);
         // Missing title becomes "instagramfile". Otherwise the "on Instagram:" phrase is stripped.
         info.title = info.title == null ? "instagramfile" : Strings.removeAll("on Instagram:", info.title);
-
-        Strings.pickAsJson("is_video", html);
 
         info.videoUrl = Strings.pickAsJson("video_url", html);
         info.videoUrl = UTF8Decoder.decode(info.videoUrl);
