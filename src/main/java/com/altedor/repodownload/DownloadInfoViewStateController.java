@@ -16,15 +16,15 @@ public final class DownloadInfoViewStateController
 	private static final int TYPE_B = 1;
 
 	/**
-	 * Starts at -1, so isHaveNoStorageSpace reports true until updateState has run.
+	 * Starts as no space, so isHaveNoStorageSpace reports true until updateState has run.
 	 */
-	private int storageState = -1;
+	private int storageState = StorageState.STORAGE_HAVE_NO_SPACE;
 	private int type;
 	private View reportVew;
 
 	public boolean isHaveNoStorageSpace() 
 	{
-		return getStorageState() == -1;
+		return getStorageState() == StorageState.STORAGE_HAVE_NO_SPACE;
 	}
 
 	public DownloadInfoViewStateController(ViewGroup parent)
@@ -109,10 +109,9 @@ public final class DownloadInfoViewStateController
 			controller.storageState = state;
 			switch (state)
 			{
-				// -1 means the file does not fit, -2 means under 25 MB would remain; see
-				// FileSizeAnalyzer.
-				case -1: return controller.type == TYPE_A?R.string.no_more_space_error:R.string.youtube_no_more_space_error;
-				case -2: return R.string.no_more_space_warning;
+				// The file does not fit, or under 25 MB would remain; see FileSizeAnalyzer.
+				case StorageState.STORAGE_HAVE_NO_SPACE: return controller.type == TYPE_A?R.string.no_more_space_error:R.string.youtube_no_more_space_error;
+				case StorageState.STORAGE_LEAD_TO_LESS_SPACE: return R.string.no_more_space_warning;
 				default: return R.string.more_space_available;
 			}
 		}

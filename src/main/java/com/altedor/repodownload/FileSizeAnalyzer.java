@@ -10,9 +10,9 @@ public final class FileSizeAnalyzer
     public static int analyse(final long filelength, final long available)
     {
         // Equal sizes count as no space.
-        if (filelength >= available) return -1;
+        if (filelength >= available) return StorageState.STORAGE_HAVE_NO_SPACE;
         // 26214400 is 25 × 1024 × 1024; e.g. a 100 MB file with 120 MB free returns -2.
-        if (filelength  + 26214400L >= available) return -2;
-        return 0;
+        if (filelength  + 26214400L >= available) return StorageState.STORAGE_LEAD_TO_LESS_SPACE;
+        return StorageState.STORAGE_HAVE_SPACE;
     }
 }
