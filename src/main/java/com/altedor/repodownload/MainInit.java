@@ -316,10 +316,9 @@ public class MainInit extends AppCompatActivity {
          }
 
          private void defaultControllsAction(){
-             AppDialogImp t = this;
-             okView.setOnClickListener(v -> t.defaultAction(v));
+             okView.setOnClickListener(v -> defaultAction(v));
              if(cancelView != null) {
-                 cancelView.setOnClickListener(v -> t.defaultAction(v));
+                 cancelView.setOnClickListener(v -> defaultAction(v));
              }
          }
          private void defaultAction(View v){
@@ -334,20 +333,18 @@ public class MainInit extends AppCompatActivity {
              // With a null listener both buttons become no-ops, so the dialog can then only be
              // closed by hide(), back() or a new addContent.
              if(ondone == null) {
-                 AppDialogImp t = this;
-                 okView.setOnClickListener(v -> t.disableAction(v));
+                 okView.setOnClickListener(v -> disableAction(v));
                  if(cancelView != null) {
-                     cancelView.setOnClickListener(v -> t.disableAction(v));
+                     cancelView.setOnClickListener(v -> disableAction(v));
                  }
                  return;
              }
-             AppDialogImp t = this;
-             okView.setOnClickListener(v -> t.okAction(v));
+             okView.setOnClickListener(v -> okAction(v));
              enableColoring(okView);
              // Only an operation dialog has a cancel button. For an alert dialog cancelView stays
              // null.
              if(type == OPERATION_DIALOG) {
-                 cancelView.setOnClickListener(v -> t.cancelAction(v));
+                 cancelView.setOnClickListener(v -> cancelAction(v));
                  enableColoring(cancelView);
              }
          }
@@ -419,7 +416,7 @@ public class MainInit extends AppCompatActivity {
          @Override
          public ViewPropertyAnimator animateControls() {
              if (controlsBox == null)
-                 controlsBox = (View) dialogView.findViewById(R.id.controls);
+                 controlsBox = dialogView.findViewById(R.id.controls);
              return controlsBox.animate();
          }
 
@@ -459,15 +456,13 @@ public class MainInit extends AppCompatActivity {
              switch(control)
              {
                  case STATE_OK: {
-                     AppDialogImp t = this;
-                     okView.setOnClickListener(v -> t.disableAction(v));
+                     okView.setOnClickListener(v -> disableAction(v));
                      disableColoring(okView);
                  } break;
 
                  case STATE_CANCEL: {
                      if (cancelView != null) {
-                         AppDialogImp t = this;
-                         cancelView.setOnClickListener(v -> t.disableAction(v));
+                         cancelView.setOnClickListener(v -> disableAction(v));
                          disableColoring(cancelView);
                      }
                  } break;
@@ -481,12 +476,10 @@ public class MainInit extends AppCompatActivity {
                  case STATE_OK: {
                      // Without a listener an enabled button falls back to just closing the dialog.
                      if(ondone != null) {
-                         AppDialogImp t = this;
-                         okView.setOnClickListener(v -> t.okAction(v));
+                         okView.setOnClickListener(v -> okAction(v));
                      }
                      else {
-                         AppDialogImp t = this;
-                         okView.setOnClickListener(v -> t.defaultAction(v));
+                         okView.setOnClickListener(v -> defaultAction(v));
                      }
                      enableColoring(okView);
                  } break;
@@ -494,12 +487,10 @@ public class MainInit extends AppCompatActivity {
                  case STATE_CANCEL: {
                      if (cancelView != null) {
                          if(ondone != null) {
-                             AppDialogImp t = this;
-                             cancelView.setOnClickListener(v -> t.cancelAction(v));
+                             cancelView.setOnClickListener(v -> cancelAction(v));
                          }
                          else {
-                             AppDialogImp t = this;
-                             cancelView.setOnClickListener(v -> t.defaultAction(v));
+                             cancelView.setOnClickListener(v -> defaultAction(v));
                          }
                          enableColoring(cancelView);
                      }
@@ -691,17 +682,17 @@ public class MainInit extends AppCompatActivity {
         });
 
         downloader.setOnFailListener(errno -> {
-            // Failure codes other than 222 and 123 are ignored here.
+            // Failure codes other than these two are ignored here.
             switch(errno){
                 // The same download is kept as a pending task and retried once permission is
                 // granted.
-                case 222: // no write permission
+                case DownloaderKt.STORAGE_PERMISSION:
                     holded_task = () ->
                             download(source, file, onDone);
                     showStoragePermisionDialog2();
                     break;
 
-                case 123: // invalid storage
+                case DownloaderKt.INVALID_STORAGE:
                     showInvalidExternalStorageDialog();
                     break;
             }
