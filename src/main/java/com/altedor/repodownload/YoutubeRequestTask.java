@@ -108,7 +108,7 @@ public final class YoutubeRequestTask
         MainInit.AppDialogParams params = new MainInit.AppDialogParams(R.string.cancel_text);
         params.title = R.string.discover_resource_title;
         MainInit.AppDialog pd = owner.showAlertDialog(R.layout.loading, params);
-        // The listener gets 0 once the list is queued on the UI thread, and RESTRICTED when both
+        // The listener gets OK once the list is queued on the UI thread, and RESTRICTED when both
         // maps are empty.
         YoutubeInfoGet get = new YoutubeInfoGet(url, res -> {
             if (res != null && "200".equals(res.status)) {
@@ -124,7 +124,7 @@ public final class YoutubeRequestTask
                             onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
                         }
                     });
-                    onEndListener.onEnd(0);
+                    onEndListener.onEnd(YOUTUBE_END_OK);
                 } else {
                     onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
                 }
@@ -208,7 +208,7 @@ public final class YoutubeRequestTask
                 // and it fills those same maps before the list is shown.
                 if (res.videoMap.size() > 0 || res.audioMap.size() > 0 || getForRestricted()) {
                     owner.runOnUiThread(() -> showYoutubeDownloadList2());
-                    onEndListener.onEnd(0);
+                    onEndListener.onEnd(YOUTUBE_END_OK);
                 } else
                     onEndListener.onEnd(YOUTUBE_END_RESTRICTED);
             } else if (res != null && "429".equals(res.status)) {
@@ -260,12 +260,11 @@ public final class YoutubeRequestTask
 
     private void showYoutubeDownloadList() {
         MainInit.AppDialogParams params = new MainInit.AppDialogParams(R.string.download_text);
-        params.height = 1222;
+        params.height = MainInit.MAX_HEIGHT;
         params.title = R.string.youtube_download_text;
         youtubeDownloadDialog = owner.showOperationDialog(R.layout.youtube_downloads_wrapper, params);
         
-        View content = youtubeDownloadDialog.getContent();
-        View dlist = content;
+        View dlist = youtubeDownloadDialog.getContent();
         
         ((TextView) dlist.findViewById(R.id.name)).setText(result.name != null ? result.name : "");
         
@@ -275,8 +274,8 @@ public final class YoutubeRequestTask
         youtubeDownloadDialog.setOnDoneListener((ci, v) -> {
             if (loadingMoreInfoThread != null)
                 loadingMoreInfoThread.stop();
-            // The download runs only for control index 0, whether or not the sizes have loaded.
-            if (ci == 0)
+            // The download runs only for STATE_OK, whether or not the sizes have loaded.
+            if (ci == MainInit.STATE_OK)
                 r.run();
         });
 
@@ -337,9 +336,9 @@ public final class YoutubeRequestTask
         dlist.addView(loadingMoreInfoView);
 
         Runnable downloadAction = getDownloadRunnable(radioVideo, videoView, audioView, result);
-        loadingMoreInfoThread = new MoreInfoHandler(o -> {
+        loadingMoreInfoThread = new MoreInfoHandler(succeeded -> {
             try
-            {moreInfoViewListener(o, dlist, loadingMoreInfoView, videoView, audioView);}
+            {moreInfoViewListener(succeeded, dlist, loadingMoreInfoView, videoView, audioView);}
             catch (Exception e) 
             {}
         });
@@ -347,13 +346,13 @@ public final class YoutubeRequestTask
         return downloadAction;
     }
 
-    private void moreInfoViewListener(boolean o, ViewGroup dlist, View loadingMoreInfoView, View videoView, View audioView) {
+    private void moreInfoViewListener(boolean succeeded, ViewGroup dlist, View loadingMoreInfoView, View videoView, View audioView) {
         ViewGroup lmView = (ViewGroup) loadingMoreInfoView;
         // Index 1 of the loading layout is expected to be the ProgressBar. A different layout
         // order would remove the wrong child.
         lmView.removeViewAt(1);//remove ProgressBar
         TextView textState = (TextView) loadingMoreInfoView.findViewById(R.id.state);
-        if (o) {
+        if (succeeded) {
             textState.setText(R.string.youtube_loading_more_info_done);
             if (videoView != null)
                 loadMoreInfoToViews((RadioGroup) videoView.findViewById(R.id.group), loadingMoreInfoThread.videoInfoMap);
@@ -363,15 +362,15 @@ public final class YoutubeRequestTask
             textState.setText(R.string.youtube_loading_more_info_fail);
 
         textState.setTranslationX(-400);
-        int sdt = 200;
-        textState.animate().setDuration(sdt)
+        int anDur = 200;
+        textState.animate().setDuration(anDur)
                 .translationX(0)
                 .start();
 
         // The status panel stays 1200 ms after success or 5000 ms after failure, then slides down
         // 400 px and is removed from the list.
         loadingMoreInfoView.animate()
-                .setStartDelay(o ? 1200 : 5000)
+                .setStartDelay(succeeded ? 1200 : 5000)
                 .setDuration(400)
                 .translationY(400)
                 .withEndAction(() -> dlist.removeView(loadingMoreInfoView))
@@ -384,8 +383,8 @@ public final class YoutubeRequestTask
      * here. The catch around moreInfoViewListener absorbs it, and later buttons then get no size.
      */
     private void loadMoreInfoToViews(RadioGroup group, Map<Integer, RemoteFileTools.RemoteFileInfo> infoMap) {
-        int cc = group.getChildCount();
-        for (int i = 0; i < cc; i++) {
+        int count = group.getChildCount();
+        for (int i = 0; i < count; i++) {
             RadioButton childRb = (RadioButton) group.getChildAt(i);
             childRb.setTranslationX(-400);
             int idx = childRb.getId();
@@ -398,8 +397,8 @@ public final class YoutubeRequestTask
     }
 
     /**
-     * Two-step flow. The first press of button 0 shows the size report and relabels the controls
-     * to download/back. In that second step, button 0 hides the dialog and downloads, while the
+     * Two-step flow. The first STATE_OK press shows the size report and relabels the controls
+     * to download/back. In that second step, STATE_OK hides the dialog and downloads, while the
      * other button restores the list and reinstalls this first-step listener. Auto-hide is off so
      * the dialog stays open between steps.
      */
@@ -408,13 +407,13 @@ public final class YoutubeRequestTask
         animateDialogControls(R.string.next_text, R.string.cancel_text);
 
         MainInit.OnDoneListener doneListener = (which, view) -> {
-            if (which == 0) {
+            if (which == MainInit.STATE_OK) {
                 animateDialogControls(R.string.download_text, R.string.back_text);
                 youtubeDownloadDialog.setOnDoneListener((w1, v1) -> {
                     // The step listener clears itself first, so a second press cannot run the
                     // download twice.
                     youtubeDownloadDialog.setOnDoneListener(null);
-                    if (w1 == 0) {
+                    if (w1 == MainInit.STATE_OK) {
                         youtubeDownloadDialog.hide(false);
                         actionDownload.run();
                     } else {
@@ -579,9 +578,9 @@ public final class YoutubeRequestTask
                 // The report is built from the sizes fetched by loadingMoreInfoThread. An
                 // exception here leaves the report off-screen at -400 px.
                 infoShow.updateState(rfi.length);
-                // A storage state of -1 disables control 0, the download button.
-                if (infoShow.getStorageState() == -1)
-                    youtubeDownloadDialog.disable(0);
+                // No storage space disables the download button.
+                if (infoShow.getStorageState() == StorageState.STORAGE_HAVE_NO_SPACE)
+                    youtubeDownloadDialog.disable(MainInit.STATE_OK);
 
                 reportView.animate()
                         .setDuration(anDur)
