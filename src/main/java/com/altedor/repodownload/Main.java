@@ -328,8 +328,8 @@ public class Main extends MainInit {
                 ViewController(View v,RemoteFileTools.RemoteFileInfo info){
                     CheckBox check=v.findViewById(R.id.check);
                     checks.add(check);
-                    check.setOnCheckedChangeListener((view, isChec)->{
-                            if(isChec)infos.add(info); else infos.remove(info);
+                    check.setOnCheckedChangeListener((view, isChecked)->{
+                            if(isChecked)infos.add(info); else infos.remove(info);
                      });
                  }
             }
@@ -365,7 +365,7 @@ public class Main extends MainInit {
             try {
                 ViewGroup g = findViewById(R.id.scroll_view_main);
                 if (g.findViewById(R.id.update_view) == null) {
-                    View v = getLayoutInflater().inflate(R.layout.update_view, (ViewGroup) g, false);
+                    View v = getLayoutInflater().inflate(R.layout.update_view, g, false);
                     v.setOnClickListener(e -> {
                         try {
                             String appPackageName = getPackageName();
@@ -438,8 +438,7 @@ public class Main extends MainInit {
         }
     }
     private void startDownloadOperation(){
-        NewTaskDialog aa=new NewTaskDialog(this,bsheet,false);
-        aa.startDownloadOperation();
+        new NewTaskDialog(this,bsheet,false).startDownloadOperation();
     }
 
     /**
@@ -590,7 +589,7 @@ public class Main extends MainInit {
             banner = new BannerAdsLoader(this);
             adsWindow = new AdsWindow(this, "ca-app-pub-0000000000000000/0000000000");
         }catch (Exception e){}
-        setupTools2();
+        setupTools();
         initRevenueSources();
         manager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
         refreshList();
@@ -720,8 +719,7 @@ public class Main extends MainInit {
                 // listener and change the selection. An empty selection means "all", so every box
                 // shows checked until the user narrows it.
                 check.setChecked(selected.contains(pos) || selected.size()==0);
-                CheckBoxAction action=this;
-                check.setOnCheckedChangeListener((buttonView, isChecked) -> action.onCheck(buttonView,isChecked));
+                check.setOnCheckedChangeListener((buttonView, isChecked) -> onCheck(buttonView,isChecked));
             }
             /**
              * onCheck can re-enter itself through check.setChecked(true) below, and isInCheckMode
@@ -750,7 +748,7 @@ public class Main extends MainInit {
                 if(stateConsumer !=null) {
                     // The consumer gets true only when every row is selected. It gets false for a
                     // partial selection, including the single-item selection made above.
-                    stateConsumer.accept(selected.size()==externalProvider.getMediaList().size() ? true : false);
+                    stateConsumer.accept(selected.size()==externalProvider.getMediaList().size());
                 }
                 isInCheckMode=false;
             }
@@ -758,9 +756,7 @@ public class Main extends MainInit {
         @Override
         public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            FolderViewHolder vh = new FolderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.downloads_item_old, parent, false),false);
-
-            return vh;
+            return new FolderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.downloads_item_old, parent, false),false);
         }
 
         @Override
@@ -793,7 +789,6 @@ public class Main extends MainInit {
             try {
                 thumbs.updateThumb(holder.thumb, n, position);
             }catch (Throwable e){}
-            holder.view.setOnClickListener(view -> {});
             holder.view.setOnClickListener(view -> {
                     bsheet.replace(group -> {
                             View v=getLayoutInflater().inflate(R.layout.more_info_dialoh,group,false);
@@ -1065,7 +1060,7 @@ public class Main extends MainInit {
                     }
                     view.animate().setDuration(200).translationX(pos).setListener(new AnimationListener(()-> mainv.removeView(view))).start();
                 };
-                backBtn.setOnClickListener(vccc -> hide());
+                backBtn.setOnClickListener(e -> hide());
                 vView.addView(v);
                 mainv.addView(view);
                 view.animate().setDuration(100).translationX(0).start();
@@ -1195,7 +1190,6 @@ public class Main extends MainInit {
                                     bsheet.hide(m->Unit.INSTANCE);
                                     try {
                                         String url = historyWrapper.history.getLink(getDownloadName());
-                                        // A null link throws here and is reported as not found.
                                         if (!url.isEmpty()) {
                                             openWebsite(url);
                                         } else {
@@ -1352,7 +1346,7 @@ public class Main extends MainInit {
                                     // index equals the position in progressList because the
                                     // adapter was built from the same list.
                                     if (state.downloading && state.total > 0) {
-                                        final int progresValue = (int) ((((double) state.current) + 0.0) / ((double) state.total) * 100.0);
+                                        final int progresValue = (int) ((double) state.current / state.total * 100.0);
                                         try {
                                             int index = count;
                                             runOnUiThread(() -> {
@@ -1527,7 +1521,7 @@ public class Main extends MainInit {
                     // A total of 0 with some bytes done divides to infinity and casts to
                     // Integer.MAX_VALUE, which is treated as finished. 0/0 is NaN, which casts to
                     // 0.
-                    int progress=(int)(( ((double)doneBytes) + 0.0) / ((double)all)*100);
+                    int progress=(int)((double)doneBytes / all*100);
                     String doneBytesStr=BytesTools.format(doneBytes);
                     String max= all<=0 ? "" : " - "+ BytesTools.format(all);
 
@@ -1700,13 +1694,13 @@ public class Main extends MainInit {
     private void showHelpDialog(){
         MainInit.AppDialogParams params=new MainInit.AppDialogParams(R.string.close_text);
         params.title=R.string.help_title;
-        params.height=1222;
+        params.height=MAX_HEIGHT;
         MainInit.AppDialog dialog=showAlertDialog(R.layout.help,params);
     }
     private void showDownloadsFolderDialog(){
         MainInit.AppDialogParams params=new MainInit.AppDialogParams(R.string.close_text);
         params.title=R.string.downloads_title;
-        params.height=1222;
+        params.height=MAX_HEIGHT;
         MainInit.AppDialog dialog=showAlertDialog(R.layout.downloads_dialog,params);
         View c=dialog.getContent();
         c.findViewById(R.id.list_view_wrapper).animate().setStartDelay(150).setDuration(200).scaleY(1).start();
@@ -1744,8 +1738,8 @@ public class Main extends MainInit {
 
         MainInit.AppDialog dialog=showOperationDialog(R.layout.remove_all_downloads_dialog,params);
         dialog.setOnDoneListener((a,d)->{
-            // Button 0 confirms the deletion. The folder dialog reopens either way.
-            if(a==0){
+            // STATE_OK confirms the deletion. The folder dialog reopens either way.
+            if(a==STATE_OK){
                 clearSelectedDownloads(fnames);
                 showDownloadsFolderDialog();
             }else{
@@ -1757,9 +1751,7 @@ public class Main extends MainInit {
 
         MainInit.AppDialogParams params=new MainInit.AppDialogParams(R.string.cancel_text);
         params.title= R.string.discover_resource_title;
-        MainInit.AppDialog dialog=showAlertDialog(R.layout.loading,params);
-
-        return dialog;
+        return showAlertDialog(R.layout.loading,params);
     }
     /**
      * The cancel listener is set before start, so a cancel arriving early still stops the task.
@@ -1779,13 +1771,13 @@ public class Main extends MainInit {
         ViewGroup v=(ViewGroup) dialog.getContent();
         DownloadInfoViewStateController infow=new DownloadInfoViewStateController(v,info.name);
         infow.updateState(info.length);
-        // Storage state -1 disables the download button.
-        if(infow.getStorageState()==-1){
-            dialog.disable(0);
+        // No storage space disables the download button.
+        if(infow.getStorageState()==StorageState.STORAGE_HAVE_NO_SPACE){
+            dialog.disable(STATE_OK);
         }else {
 
             dialog.setOnDoneListener((a, b) -> {
-                if (a == 0) {
+                if (a == STATE_OK) {
                     download(info.url);
                 }
             });
@@ -1795,20 +1787,20 @@ public class Main extends MainInit {
 
     public void showStackDownloadInfoDialog(RemoteFileTools.RemoteFileInfo info,Runnable action){
         MainInit.AppDialogParams param=new MainInit.AppDialogParams(R.string.download_text);
-        param.height=1222;
+        param.height=MAX_HEIGHT;
         param.title=R.string.resource_info_title;
         MainInit.AppDialog dialog= showOperationDialog(R.layout.download_info_dialog_wrapper,param);
         dialog.setCancelText(R.string.back_text);
         ViewGroup v=(ViewGroup) dialog.getContent();
         DownloadInfoViewStateController infow=new DownloadInfoViewStateController(v,info.name);
         infow.updateState(info.length);
-        if(infow.getStorageState()==-1){
-            dialog.disable(0);
+        if(infow.getStorageState()==StorageState.STORAGE_HAVE_NO_SPACE){
+            dialog.disable(STATE_OK);
         }
-        // Button 0 downloads the file, using the server name when one is known. Any other button
+        // STATE_OK downloads the file, using the server name when one is known. Any other state
         // runs the back action.
         dialog.setOnDoneListener((a, b) -> {
-            if (a == 0 ){
+            if (a == STATE_OK ){
                 if(info.name==null){
                     download(info.url);
                 }else{
@@ -1829,7 +1821,7 @@ public class Main extends MainInit {
         params.title=R.string.new_download;
         MainInit.AppDialog dialog=showOperationDialog(R.layout.download_request_view,params);
         dialog.setOnDoneListener((a,b)->{
-            if(a==0){
+            if(a==STATE_OK){
                 if(!showOtherTasks()){
                     initDownload();
                 }}
@@ -1919,11 +1911,11 @@ public class Main extends MainInit {
     private void showYoutubeTask(){
         YoutubeRequestTask.get(this,UserUrlStateMonitorService.mInitialUrl, err -> {
             switch (err){
-                case -1 :
+                case YoutubeRequestTask.YOUTUBE_END_FAIL:
                     showFailOnUiThread();break;
-                case -2:
+                case YoutubeRequestTask.YOUTUBE_END_RESTRICTED:
                     showRestrictedOnUiThread();break;
-                case -3:
+                case YoutubeRequestTask.YOUTUBE_TOO_MANY_REQUESTS:
                     showTooManyRequestMessage();
                 break;
             }
@@ -2324,16 +2316,16 @@ public class Main extends MainInit {
      * whether a panel was open.
      */
     private boolean hideProgressWindow(){
-        boolean suc=progressDownloadsHandler!=null;
-        InProgressDownloadsHandler progressDownloadsHandler2=this.progressDownloadsHandler;
+        boolean wasOpen=progressDownloadsHandler!=null;
+        InProgressDownloadsHandler openHandler=this.progressDownloadsHandler;
         this.progressDownloadsHandler=null;
         try{
-            progressDownloadsHandler2.hide();
+            openHandler.hide();
         }catch (Throwable e){}
-        return suc;
+        return wasOpen;
     }
     private InProgressDownloadsHandler progressDownloadsHandler;
-    private void setupTools2(){
+    private void setupTools(){
         findViewById(R.id.add_tool).setOnClickListener(e->{
             new TaskView();
         });
@@ -2348,7 +2340,7 @@ public class Main extends MainInit {
             e.setBackground(null);
             progressDownloadsHandler=new InProgressDownloadsHandler();
         });
-        ((ImageView)findViewById(R.id.delete_selected)).setOnClickListener(e->{
+        findViewById(R.id.delete_selected).setOnClickListener(e->{
             try {
                 DownloadsFolderAdapter adapter=(DownloadsFolderAdapter)((RecyclerView) findViewById(R.id.list_view)).getAdapter();
                 if(adapter.getItemCount()>0) {
@@ -2360,8 +2352,7 @@ public class Main extends MainInit {
     public static Bitmap getVideoFrame(Uri videoUri, Context c){
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(c, videoUri);
-        Bitmap bitmap = mmr.getFrameAtTime();
-        return bitmap;
+        return mmr.getFrameAtTime();
     }
     /**
      * On API 29 and above, the sizes of the files in the list are summed, and any failure gives 0.
