@@ -14,14 +14,14 @@ public final class ClipboardUrlDataListener implements NotificationService.OnCli
     }
 
     @Override
-    public void onChange(ClipData text)
+    public void onChange(ClipData clip)
     {
 
         // Any failure, such as an empty clip or an item without text, is swallowed, and the
         // consumer is not called.
         try
         {
-            ClipData.Item item = text.getItemAt(0);
+            ClipData.Item item = clip.getItemAt(0);
 
             if(item == null)
             {
@@ -29,12 +29,12 @@ public final class ClipboardUrlDataListener implements NotificationService.OnCli
                 return;
             }
 
-            String t = item.getText().toString();
+            String text = item.getText().toString();
 
             // Text that is not a URL is dropped without notifying the consumer.
-            if(isUrl(t))
+            if(isUrl(text))
             {
-                consumer.accept(t);
+                consumer.accept(text);
             }
         }
         catch (Exception e)

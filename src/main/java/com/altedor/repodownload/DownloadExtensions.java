@@ -27,19 +27,19 @@ public class DownloadExtensions
 		// one character after it, e.g. "a/b.zip" gives "zip".
 		if (index > 0 && ++index < url.length())
 		{
-			String etx = url.substring(index);
-			return isDownloadableExtension(etx);
+			String extension = url.substring(index);
+			return isDownloadableExtension(extension);
 		}
 		return false;
 	}
 
-	private static boolean isDownloadableExtension(final String etx)
+	private static boolean isDownloadableExtension(final String extension)
 	{
 		// Matching ignores case and surrounding whitespace, so "ZIP " matches.
-		String trimed = etx.trim().toLowerCase();
-		for (String rext : getExtensionsArray())
+		String trimed = extension.trim().toLowerCase();
+		for (String knownExtension : getExtensionsArray())
 		{
-			if (rext.equals(trimed))
+			if (knownExtension.equals(trimed))
 			{
 				return true;
 			}

@@ -122,12 +122,11 @@ public class DownloadsWifiService
         {
             String[] names = dir.list();
             List<DownloadItem> list = new ArrayList<>();
-            File root = dir;
             for (String e : names)
             {
                 try
                 {
-                    File f = new File(root, e);
+                    File f = new File(dir, e);
                     // Subdirectories are left out, and entries that throw are skipped.
                     if (!f.isDirectory())list.add(new DownloadItem(e, f.length()));
                 }
@@ -210,11 +209,11 @@ public class DownloadsWifiService
         {
             try
             {
-                String ext = name;
+                String baseName = name;
                 int index = name.lastIndexOf(".");
-                if (index > 0) ext = name.substring(0, index);
+                if (index > 0) baseName = name.substring(0, index);
 
-                String[] array = ext.split("_");
+                String[] array = baseName.split("_");
 
                 String joined = "";
                 for (String x : array)

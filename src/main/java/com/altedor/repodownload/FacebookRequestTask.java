@@ -27,14 +27,14 @@ public final class FacebookRequestTask
         new FacebookRequestTask(main, sheet, uri).start();
     }
 
-    public static void getFromData(Main main, String hd, String sd, String title)
+    public static void getFromData(Main main, String url, String html, String title)
     {
-        new FacebookRequestTask(main, hd).startWith(sd, title);
+        new FacebookRequestTask(main, url).startWith(html, title);
     }
 
-    public static void getFromData(Main main, BottomSheet sheet, String hd, String sd, String title)
+    public static void getFromData(Main main, BottomSheet sheet, String url, String html, String title)
     {
-        new FacebookRequestTask(main, sheet, hd).startWith(sd, title);
+        new FacebookRequestTask(main, sheet, url).startWith(html, title);
     }
 
     private Main owner;
@@ -73,7 +73,7 @@ public final class FacebookRequestTask
 
     private void start()
     {
-        Async async = com.altedor.facebook.Facebook.buildFacebookVideoInfoFrom(url, info ->
+        Async async = Facebook.buildFacebookVideoInfoFrom(url, info ->
         {
             try
             {
@@ -100,10 +100,10 @@ public final class FacebookRequestTask
         async.start();
     }
 
-    private void startWith(String sd, String tile)
+    private void startWith(String html, String title)
     {
         // Unlike start, a failure here shows an empty chooser with no title, not the web view.
-        com.altedor.facebook.Facebook.buildFacebookVideoInfoFromOfData(sd, tile, (dataInfo) ->
+        Facebook.buildFacebookVideoInfoFromOfData(html, title, (dataInfo) ->
         {
             try
             {

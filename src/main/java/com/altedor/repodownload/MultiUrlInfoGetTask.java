@@ -132,7 +132,7 @@ import kotlin.Unit;
      */
     private void showView(){
         MainInit.AppDialogParams params = new MainInit.AppDialogParams(R.string.cancel_text);
-        params.height=1222; params.title= titleText;
+        params.height=MainInit.MAX_HEIGHT; params.title= titleText;
 
       MainInit.AppDialog dialog =  owner.showAlertDialog(R.layout.multi_url_download_dialog,params);
         dialog.setOnDoneListener((b,o )->{
@@ -295,7 +295,6 @@ import kotlin.Unit;
         ViewGroup container = dialog.getContent().findViewById(R.id.urls_info_container);
         int size = urls.size();
         List<View> list = new ArrayList<>(size);
-        ViewGroup root = (ViewGroup) dialog.getContent();
         for(int i=0;i<size;i++){
             TextView view = (TextView) inflater.inflate(R.layout.multi_url_download_dialog_item, container, false )
                     ;
@@ -311,8 +310,8 @@ import kotlin.Unit;
     }
 
     static public void showRestrictionMessege(Main owner) {
-        new DialogHelper3(owner, R.layout.restrictions_messege_view2, (view,zz)->{
-            view.findViewById(R.id.ok).setOnClickListener(v-> zz.dismiss());
+        new DialogHelper3(owner, R.layout.restrictions_messege_view2, (view,dialog)->{
+            view.findViewById(R.id.ok).setOnClickListener(v-> dialog.dismiss());
             return Unit.INSTANCE;
         }).show();
     }

@@ -59,11 +59,11 @@ public class UserUrlStateMonitorService {
        UserNotifier userNotifier = new UserNotifier(service);
 
         if (urlListener == null) //once
-            urlListener = new ClipboardUrlDataListener( mInitialUrl-> {
+            urlListener = new ClipboardUrlDataListener( url-> {
                 // Stored before the URL check, so any clipboard text replaces mInitialUrl, even
                 // text that is not a URL.
-                UserUrlStateMonitorService.mInitialUrl = mInitialUrl;
-                if (!ClipboardUrlDataListener.isUrl(mInitialUrl)) return;
+                mInitialUrl = url;
+                if (!ClipboardUrlDataListener.isUrl(url)) return;
 
                 // Sets the flags, notifies, shows the toast and runs the action together inside
                 // one lock, the one markAsRead takes.
