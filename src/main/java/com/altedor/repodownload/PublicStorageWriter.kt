@@ -65,7 +65,7 @@ constructor(val applicationContext: MainInit,
                         try {
                             // For example, 1024 of 4096 bytes copied reports 6.25.
                             copyHelper.onCopyProgressChanged(
-                                len.toDouble() / totalLength * 25
+                                len.toDouble() / totalLength * COPY_PROGRESS_PERCENT
                             )
                         } catch (e: Throwable) {}
                     } else {
@@ -142,7 +142,7 @@ constructor(val applicationContext: MainInit,
                                 outstrm.write(data, 0, readedLen)
                                 try {
                                     copyHelper.onCopyProgressChanged(
-                                        len.toDouble() / totalLength * 25
+                                        len.toDouble() / totalLength * COPY_PROGRESS_PERCENT
                                     )
                                 } catch (e: Throwable) {}
                             } else {

@@ -67,13 +67,13 @@ class YoutubeDashHandler(val app: MainInit) {
             // files and rows whose partner is missing yield null.
             return downloads().mapNotNull {
                 try {
-                    val c = getConnection(it.name)!!
+                    val connection = getConnection(it.name)!!
                     // A pair is listed only when both the video and the audio download have
                     // finished.
-                    if (c.type == "video" && DownloadFile.isDownloadFinished(c.downloadId, manager)) {
-                        val c2 = getConnection(c.media2.name)!!
-                        if (!DownloadFile.isDownloadFinished(c2.downloadId, manager)) null
-                        else c
+                    if (connection.type == "video" && DownloadFile.isDownloadFinished(connection.downloadId, manager)) {
+                        val audioConnection = getConnection(connection.media2.name)!!
+                        if (!DownloadFile.isDownloadFinished(audioConnection.downloadId, manager)) null
+                        else connection
                     } else null
                 } catch (ex: Exception) {
                     null
@@ -88,15 +88,15 @@ class YoutubeDashHandler(val app: MainInit) {
             // one millisecond, for example 1000 and 1001.
             val videoId = "" + Calendar.getInstance().timeInMillis
             val audioId = "" + (Calendar.getInstance().timeInMillis + 1L)
-            var l1 = -1L
+            var videoDownloadId = -1L
             try {
-                l1 = downloader.downloadNow(videoId, videoUrl)
-                if (l1 < 0) {
+                videoDownloadId = downloader.downloadNow(videoId, videoUrl)
+                if (videoDownloadId < 0) {
                     Toast.makeText(applicationContext, "fail to start download", Toast.LENGTH_SHORT).show()
                     return
                 }
-                val l2 = downloader.downloadNow(audioId, audioUrl)
-                if (l2 < 0) {
+                val audioDownloadId = downloader.downloadNow(audioId, audioUrl)
+                if (audioDownloadId < 0) {
                     Toast.makeText(applicationContext, "fail to start download", Toast.LENGTH_SHORT).show()
                     // Throwing reaches the catch below, which removes the video download that was
                     // already queued.
@@ -105,13 +105,13 @@ class YoutubeDashHandler(val app: MainInit) {
 
                 // Row format is "type;partnerId;name;extension;downloadId". Each row names the
                 // other through field 1, and getConnection parses the fields by position.
-                dashDownloadsSheet.put("task:$videoId", "video;$audioId;$name;$extension;$l1")
-                dashDownloadsSheet.put("task:$audioId", "audio;$videoId;$name;$extension;$l2")
+                dashDownloadsSheet.put("task:$videoId", "video;$audioId;$name;$extension;$videoDownloadId")
+                dashDownloadsSheet.put("task:$audioId", "audio;$videoId;$name;$extension;$audioDownloadId")
             } catch (ex: Exception) {
                 try {
-                    // l1 is still -1 if the first downloadNow threw; the nested try absorbs any
-                    // failure of this removal.
-                    manager.remove(l1)
+                    // videoDownloadId is still -1 if the first downloadNow threw; the nested try
+                    // absorbs any failure of this removal.
+                    manager.remove(videoDownloadId)
                 } catch (ex2: Exception) {
 
                 }
@@ -201,16 +201,16 @@ class YoutubeDashHandler(val app: MainInit) {
 
         fun getConnection(connectionName: String): DashDownloadsConnection? {
             try {
-                val all = dashDownloadsSheet.get("task:" + connectionName, "")
-                if (all.isEmpty())
+                val row = dashDownloadsSheet.get("task:" + connectionName, "")
+                if (row.isEmpty())
                     return null
-                val a = all.split(";").toTypedArray()
+                val fields = row.split(";").toTypedArray()
                 // A missing row, too few fields or a non-numeric id makes this return null. A name
                 // containing ';' shifts the fields and also ends here.
-                return DashDownloadsConnection(a[4].toLong(),
-                        a[0], File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), connectionName),
-                        File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), a[1]),
-                        a[2], a[3])
+                return DashDownloadsConnection(fields[4].toLong(),
+                        fields[0], File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), connectionName),
+                        File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fields[1]),
+                        fields[2], fields[3])
 
             } catch (ex: Exception) {
                 return null
@@ -232,11 +232,11 @@ class YoutubeDashHandler(val app: MainInit) {
     }
 
     inner class CopyingProgressListener(val con: DashDownloadsConnection) {
-        var progress = 75.0
+        var progress = MUXING_PROGRESS_PERCENT
 
         fun onCopyProgressChanged(progress: Double) {
-            // Copy progress is added on top of 75 because muxing already covers 0 to 75.
-            this.progress = 75 + progress
+            // Copy progress is added on top of muxing's share, which covers 0 to 75.
+            this.progress = MUXING_PROGRESS_PERCENT + progress
         }
     }
 
@@ -296,7 +296,7 @@ class YoutubeDashHandler(val app: MainInit) {
              * Muxing fills 0 to 75 percent. For example, 40 MB written of 80 MB gives 37. If both
              * inputs are empty, 0/0 is NaN, and NaN.toInt() gives 0.
              */
-            fun getProgress() = (((0.0 + currentSize) / totalLength) * 75.0).toInt()
+            fun getProgress() = (((0.0 + currentSize) / totalLength) * MUXING_PROGRESS_PERCENT).toInt()
 
             init {
                 // writes the queued samples on a background thread until the end is flagged
