@@ -49,8 +49,8 @@ class FilesThumbs(
                 try {
                     lm.findViewByPosition(pos)!!.also {
                         it.findViewById<ImageView>(R.id.thumb)!!.also {
-                            val o = thumbs.get(pos)!!
-                            it.setImageBitmap(o.second)
+                            val entry = thumbs.get(pos)!!
+                            it.setImageBitmap(entry.second)
                             it.scaleType = if (img == null) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.FIT_XY
                         }
                     }
@@ -65,8 +65,8 @@ class FilesThumbs(
             // A recycled view may still show another position's bitmap, so it is reset first.
             thumb.setImageBitmap(defaultIcon)
             thumb.setScaleType(ImageView.ScaleType.FIT_CENTER)
-            val o = thumbs.get(pos)
-            if (o == null) {
+            val entry = thumbs.get(pos)
+            if (entry == null) {
                 // The placeholder is stored before the async load so that rebinding the same
                 // position does not start a second load.
                 thumbs.put(pos, Pair(false, defaultIcon))
@@ -92,9 +92,9 @@ class FilesThumbs(
                     })
                 } catch (e: Throwable) {
                 }
-            } else if (o?.second != null) {
-                thumb.setImageBitmap(o.second)
-                if (o.first == true) {
+            } else if (entry?.second != null) {
+                thumb.setImageBitmap(entry.second)
+                if (entry.first == true) {
                     thumb.setScaleType(ImageView.ScaleType.FIT_XY)
                 } else {
                     thumb.setScaleType(ImageView.ScaleType.FIT_CENTER)

@@ -52,17 +52,17 @@ class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: Re
                     if (stopped) {
                         return@run
                     }
-                    val ret = MediaMetadataRetriever()
+                    val retriever = MediaMetadataRetriever()
                     try {
                         val thumb = File(rootThumsDir, file.name)
                         // An existing thumbnail is reused and never rebuilt, even if the media
                         // changed.
                         if (!thumb.exists()) {
-                            ret.setDataSource(context, file.uri)
+                            retriever.setDataSource(context, file.uri)
                             // The time is in microseconds, so this takes the first sync frame at
                             // or after 1 ms. A file with no frame, such as audio, gets no
                             // thumbnail and keeps the default icon.
-                            val bitmap = ret.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC) ?: continue
+                            val bitmap = retriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_NEXT_SYNC) ?: continue
                             FileOutputStream(thumb).use { out ->
                                 // PNG is a lossless format, the compression factor (100) is ignored
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
@@ -70,7 +70,7 @@ class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: Re
                         }
                     } catch (e: Exception) {
                     } finally {
-                        ret.release()
+                        retriever.release()
                     }
                 }
                 // Delete thumbnails whose media is no longer in the list
@@ -78,17 +78,17 @@ class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: Re
                     // Cleanup: every thumbnail name still in the list is removed from the map, and
                     // what remains gets deleted.
                     val map = LinkedHashMap<String, File>()
-                    val fls = rootThumsDir.listFiles()
-                    if (files != null) {
-                        for (fl in fls) {
-                            map[fl.name] = fl
+                    val thumbFiles = rootThumsDir.listFiles()
+                    if (thumbFiles != null) {
+                        for (thumbFile in thumbFiles) {
+                            map[thumbFile.name] = thumbFile
                         }
                     }
-                    for (infoDs in files) {
+                    for (media in files) {
                         // Once stopped, the delete loop skips every entry, so a partly built map
                         // never deletes a thumbnail still in use.
                         if (stopped) continue
-                        map.remove(infoDs.name)
+                        map.remove(media.name)
                     }
                     for ((_, file) in map) {
                         if (stopped) continue
@@ -117,11 +117,11 @@ class FilesThumbs2(val context: Main, val lm: LinearLayoutManager, val vlist: Re
             // lookup throws and the update is dropped.
             context.runOnUiThread(Runnable {
                 try {
-                    val t = lm.findViewByPosition(pos)!!
-                    val vt = t.findViewById<ImageView>(R.id.thumb)
-                    val it = thumbs[pos]!!
-                    vt.setImageBitmap(it.second)
-                    vt.scaleType = if (img == null) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.FIT_XY
+                    val row = lm.findViewByPosition(pos)!!
+                    val thumbView = row.findViewById<ImageView>(R.id.thumb)
+                    val entry = thumbs[pos]!!
+                    thumbView.setImageBitmap(entry.second)
+                    thumbView.scaleType = if (img == null) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.FIT_XY
                 } catch (e: Exception) {
 
                 }
