@@ -14,7 +14,6 @@ import java.io.DataOutputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONObject
 
@@ -27,7 +26,6 @@ class Feedback(val context: Context, val message: Message, val onEnd: Runnable? 
     internal val feedbackUrl = "https://apps.example/feedback/repodownload/downloads" + "/FEEDBACK_KEY_PLACEHOLDER"
     private fun toJson(): String {
         try {
-            val m = message
             var locale = Locale.getDefault()
             // The locale map is serialized to text, so "lang" in the outer JSON holds an escaped
             // string, not an object.
@@ -44,8 +42,8 @@ class Feedback(val context: Context, val message: Message, val onEnd: Runnable? 
 
             return JSONObject(
                 linkedMapOf<String, String?>(
-                    "source" to m.sourceUrl,
-                    "target" to m.targetUrl,
+                    "source" to message.sourceUrl,
+                    "target" to message.targetUrl,
                     "app" to app,
                     "lang" to language
                 )
@@ -71,9 +69,9 @@ class Feedback(val context: Context, val message: Message, val onEnd: Runnable? 
         // The token is empty here. The response body is handed to UpdateChecker as update info
         // before onEnd runs.
         Http.getAsync("$feedbackUrl?${buildFeedBack("")}", object : BodyConsumer {
-            override fun consume(newVersionInf: String) {
+            override fun consume(body: String) {
                 try {
-                    UpdateChecker(context).setUpdateInfo(newVersionInf)
+                    UpdateChecker(context).setUpdateInfo(body)
                 } catch (e: Exception) {
                 }
                 try {
@@ -90,7 +88,6 @@ class Feedback(val context: Context, val message: Message, val onEnd: Runnable? 
     private fun sendFeedback(token: String) {
         try {
             val data = buildFeedBack(token)
-            URLEncoder.encode(data, "UTF-8")
             val urlParameters = data.toByteArray(UTF8Decoder.utf8Charset())
 
 
@@ -140,27 +137,26 @@ class Feedback(val context: Context, val message: Message, val onEnd: Runnable? 
     }
 
     private fun buildFeedBack( token: String): String {
-        var j = ""
         // For example: url=<encoded json>&device_name=<encoded model>&android_version=api29.
-        j = "url=${Uri.encode(toJson())}&"
-        j += "device_name=${Uri.encode(Build.MODEL)}&"
-        j += "android_version=api${Build.VERSION.SDK_INT}"
+        var query = "url=${Uri.encode(toJson())}&"
+        query += "device_name=${Uri.encode(Build.MODEL)}&"
+        query += "android_version=api${Build.VERSION.SDK_INT}"
 
-        return j
+        return query
     }
     private fun getToken(sendOnGetToket: (String) -> Unit) {
         try {
             Async.run {
                 try {
 
-                    Http.get(feedbackUrl, BodyConsumer { a ->
+                    Http.get(feedbackUrl, BodyConsumer { body ->
                         try {
                             // The token is the text after value=" in the page body. When that key
                             // is not found, the callback is never called.
                             val valueKey = "value=\""
-                            var tokenpos = a.indexOf(valueKey, 0)
+                            var tokenpos = body.indexOf(valueKey, 0)
                             if (tokenpos > 0) {
-                                var token: String = a.substring(tokenpos + valueKey.length)
+                                var token: String = body.substring(tokenpos + valueKey.length)
                                 val tokenEnd = token.lastIndexOf("\"", tokenpos)
                                 if (tokenEnd > 0) {
                                     token = token.substring(0, tokenEnd)

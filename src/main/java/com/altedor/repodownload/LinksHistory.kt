@@ -22,29 +22,27 @@ class LinksHistory(val app: Main) {
     fun putLink(name: String, link: String) {
         try {
             // Names are stored encoded, so links() returns encoded names, not the original text.
-            val w = Uri.encode(name)
-            sheet.put(buildKey(w), link)
-            sheetList.add(w)
+            val encoded = Uri.encode(name)
+            sheet.put(buildKey(encoded), link)
+            sheetList.add(encoded)
         } catch (e: Exception) {
         }
     }
 
     fun delete(name: String) {
         try {
-            val w = Uri.encode(name)
-            sheetList.delete(listOf(w))
+            val encoded = Uri.encode(name)
+            sheetList.delete(listOf(encoded))
             // The value is blanked rather than removed, so getLink returns "" for both deleted and
             // unknown names.
-            sheet.put(buildKey(w), "")
+            sheet.put(buildKey(encoded), "")
         } catch (e: Exception) {
         }
     }
 
     fun getLink(name: String): String {
         try {
-            val w = Uri.encode(name)
-            val b = sheet.get(buildKey(w), "")
-            return b
+            return sheet.get(buildKey(Uri.encode(name)), "")
         } catch (e: Exception) {
         }
         return ""
@@ -54,13 +52,13 @@ class LinksHistory(val app: Main) {
      * Returns pairs of encoded name and link, in the list's order.
      */
     fun links(): List<Pair<String, String>> {
-        val buff = ArrayList<Pair<String, String>>()
+        val pairs = ArrayList<Pair<String, String>>()
         val all = sheetList.elements
         for (s in all) {
-            val lin = sheet.get(buildKey(s), "")
-            buff.add(Pair(s,lin))
+            val link = sheet.get(buildKey(s), "")
+            pairs.add(Pair(s,link))
         }
-        return buff
+        return pairs
     }
 
 }

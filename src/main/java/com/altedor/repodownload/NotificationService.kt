@@ -25,13 +25,12 @@ class NotificationService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        val context: Context = this
-        val ready = Intent(context, Main::class.java)
+        val ready = Intent(this, Main::class.java)
 
         // The same id goes to the notification and to startForeground, making this the service's
         // foreground notification.
         val id = 15
-        val orangeForNotification = ContextCompat.getColor(context, R.color.red)
+        val notificationColor = ContextCompat.getColor(this, R.color.red)
         val notification = NotificationHelper(
                 applicationContext,
                 id,
@@ -41,7 +40,7 @@ class NotificationService : Service() {
                 R.string.notification_detector_text,
                 null,
                 ready,
-                orangeForNotification
+                notificationColor
         ).build()
         // Called in onCreate, so the service is in the foreground before the first onStartCommand.
         startForeground(id, notification)
@@ -51,7 +50,7 @@ class NotificationService : Service() {
      * The listener gets the current clip at once, then every change after that. If the clipboard
      * lookup throws, nothing is registered and no error surfaces.
      */
-    fun addOnClipboardDataChanged(listener: com.altedor.repodownload.NotificationService.OnClipboardDataChanged) {
+    fun addOnClipboardDataChanged(listener: OnClipboardDataChanged) {
         try {
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipboard.addPrimaryClipChangedListener(object : ClipboardManager.OnPrimaryClipChangedListener {

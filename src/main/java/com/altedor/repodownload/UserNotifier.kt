@@ -88,18 +88,18 @@ class UserNotifier(private val cont : Context) {
                 .setContentText(cont.resources.getString(R.string.notification_text))
         }
         // add notify intent
-        val it = Intent(cont, Main::class.java)
+        val intent = Intent(cont, Main::class.java)
         // A tap starts Main as an ACTION_SEND of text/plain carrying this extra.
-        it.putExtra(Intent.EXTRA_TEXT, "https://clipboard")
-        it.type = "text/plain"
-        it.action = Intent.ACTION_SEND
+        intent.putExtra(Intent.EXTRA_TEXT, "https://clipboard")
+        intent.type = "text/plain"
+        intent.action = Intent.ACTION_SEND
         // With request code 0 and FLAG_UPDATE_CURRENT, each call rewrites the same PendingIntent's
         // extras.
         builder.setContentIntent(
                 PendingIntent.getActivity(
                     cont,
                     0,
-                    it, PendingIntent.FLAG_UPDATE_CURRENT
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
         // Issue the notification:
@@ -118,16 +118,16 @@ class UserNotifier(private val cont : Context) {
         val name = cont.resources.getString(R.string.notitification_channel_name)
         val description = cont.resources.getString(R.string.notitification_channel_description)
         val importance = NotificationManager.IMPORTANCE_HIGH
-        val mChannel = NotificationChannel(channelId, name, importance)
-        mChannel.description = description
+        val channel = NotificationChannel(channelId, name, importance)
+        channel.description = description
         try {
-            mChannel.enableLights(true)
-            mChannel.enableVibration(true)
-            mChannel.setBypassDnd(true)
-            mChannel.setShowBadge(true)
-            mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+            channel.enableLights(true)
+            channel.enableVibration(true)
+            channel.setBypassDnd(true)
+            channel.setShowBadge(true)
+            channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }catch (e : Exception) {}
-        mNotificationManager.createNotificationChannel(mChannel)
+        mNotificationManager.createNotificationChannel(channel)
     }
     /**
      * Cancels every notification this app has posted, not only id 1.
