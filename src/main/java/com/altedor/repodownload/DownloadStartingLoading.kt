@@ -21,12 +21,12 @@ class DownloadStartingLoading(val app: Main, val dowwnloadName: String, val init
             try {
                 val downloadsFolder = Main.getDownloadsRoot()
                 // 0..60 is inclusive, so this makes up to 61 checks one second apart.
-                loopencii@ for (i in 0..60) {
+                polling@ for (i in 0..60) {
                     try {
                         // A failed listing is swallowed and retried on the next pass.
                         if (downloadsFolder.list().size > initialLength) {
                             start = true
-                            break@loopencii
+                            break@polling
                         }
                     } catch (ignore: Exception) {
                     }

@@ -31,7 +31,7 @@ class Downloader(val context: MainInit) {
 
     fun downloadNow(name: String, url: String): Long {
         // Read before the checks so the callback gets the URL current at call time.
-        val mInitialUrl = UserUrlStateMonitorService.mInitialUrl
+        val sourceUrl = UserUrlStateMonitorService.mInitialUrl
         // The storage check comes before the permission check, and -1 stands in for a download id.
         if (MainInit.isRootDirIsExternal() && !MainInit.isUsableExternalStorage()) {
             onFail(INVALID_STORAGE)
@@ -49,7 +49,7 @@ class Downloader(val context: MainInit) {
 
         // The callback fires before the id is returned to the caller.
         return downloadHandler.download(name, url).also {
-            onDownloadStart(mInitialUrl, name, it)
+            onDownloadStart(sourceUrl, name, it)
         }
     }
 
@@ -58,7 +58,7 @@ class Downloader(val context: MainInit) {
      * onFailRunnable runs and onDownloadStart is skipped.
      */
     fun download(name: String?, url: String, onFailRunnable: Runnable?) {
-        val mInitialUrl = UserUrlStateMonitorService.mInitialUrl
+        val sourceUrl = UserUrlStateMonitorService.mInitialUrl
         if (MainInit.isRootDirIsExternal() && !MainInit.isUsableExternalStorage()) {
             onFail(INVALID_STORAGE)
             return
@@ -74,11 +74,11 @@ class Downloader(val context: MainInit) {
                             onFailRunnable?.run()
                             return
                         }
-                        onDownloadStart(mInitialUrl, name, downloadId)
+                        onDownloadStart(sourceUrl, name, downloadId)
                     }
                 })
             } else
-                onDownloadStart(mInitialUrl, name, downloadHandler.download(name, url))
+                onDownloadStart(sourceUrl, name, downloadHandler.download(name, url))
         } else
             onFail(STORAGE_PERMISSION)
     }

@@ -16,10 +16,9 @@ class ExtraInfoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.extra_info_acitity)
 
-        val i = intent
         // Missing extras fall back to 0, so the screen shows a count and size of 0.
-        downloadsCount = i.getIntExtra("extra.main.DOWNLOADS_COUNT", 0)
-        downloadsSize = i.getLongExtra("extra.main.DOWNLOADS_SIZE", 0)
+        downloadsCount = intent.getIntExtra(Main.EXTRA_DOWNLOADS_COUNT, 0)
+        downloadsSize = intent.getLongExtra(Main.EXTRA_DOWNLOADS_SIZE, 0)
 
         val sizeView = findViewById<TextView>(R.id.size)
         // The byte count is shown in the form BytesTools.format gives it.

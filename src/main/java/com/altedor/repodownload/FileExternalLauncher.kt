@@ -35,10 +35,10 @@ class FileExternalLauncher(val context: Context, val provider: String, val root:
             val i = name.lastIndexOf(".")
             if (i > 0 && i + 1 < name.length) {
                 var ext = name.substring(i + 1).toLowerCase()
-                val mimp = if (ext == "aac" || ext == "oga" || ext == "opus") {
+                val mimeType = if (ext == "aac" || ext == "oga" || ext == "opus") {
                     "audio/*"
                 } else MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
-                return mimp ?: throw Exception()
+                return mimeType ?: throw Exception()
 
             }
         } catch (e: Exception) {

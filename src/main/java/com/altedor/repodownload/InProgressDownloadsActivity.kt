@@ -54,9 +54,9 @@ class InProgressDownloadsActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            // paw is assigned only after the first background load finishes. Reading it earlier
+            // progressAdapter is assigned only after the first background load finishes. Reading it earlier
             // throws, and this catch absorbs that.
-            refresher.paw.stopAll()
+            refresher.progressAdapter.stopAll()
         } catch (ignored: Exception) {
         }
 
@@ -68,7 +68,7 @@ class InProgressDownloadsActivity : AppCompatActivity() {
      */
     inner class ProgressRefresher {
         lateinit var list: RecyclerView
-        lateinit var paw: ProgressAdapterWrapper
+        lateinit var progressAdapter: ProgressAdapterWrapper
 
         init {
             val container = findViewById<ViewGroup>(R.id.container)
@@ -112,8 +112,8 @@ class InProgressDownloadsActivity : AppCompatActivity() {
                     // Each refresh replaces the adapter and its wrapper as a whole, on the UI
                     // thread.
                     runOnUiThread {
-                        paw = ProgressAdapterWrapper(all)
-                        list.adapter = paw.adapter
+                        progressAdapter = ProgressAdapterWrapper(all)
+                        list.adapter = progressAdapter.adapter
                     }
 
                 } catch (e: Exception) {

@@ -15,15 +15,15 @@ class OperationDialog(
      * cancel only dismisses.
      */
     init {
-        DialogHelper3(context, R.layout.operation_dialog) { d, dl ->
-            d.findViewById<TextView>(R.id.title).setText(title)
-            d.findViewById<TextView>(R.id.message).setText(message)
-            d.findViewById<View>(R.id.ok).setOnClickListener {
-                dl.dismiss()
+        DialogHelper3(context, R.layout.operation_dialog) { view, dialog ->
+            view.findViewById<TextView>(R.id.title).setText(title)
+            view.findViewById<TextView>(R.id.message).setText(message)
+            view.findViewById<View>(R.id.ok).setOnClickListener {
+                dialog.dismiss()
                 onOk()
             }
-            d.findViewById<View>(R.id.cancel).setOnClickListener {
-                dl.dismiss()
+            view.findViewById<View>(R.id.cancel).setOnClickListener {
+                dialog.dismiss()
             }
         }.show()
     }

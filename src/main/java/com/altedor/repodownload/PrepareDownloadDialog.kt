@@ -12,13 +12,13 @@ class PrepareDownloadDialog(activity: Activity, onok: Runnable) {
     var helper: DialogHelper3
 
     init {
-        helper = DialogHelper3(activity, R.layout.prepare_download_dialog) { d, dl ->
-            d.findViewById<View>(R.id.ok).setOnClickListener {
-                dl.dismiss();
+        helper = DialogHelper3(activity, R.layout.prepare_download_dialog) { view, dialog ->
+            view.findViewById<View>(R.id.ok).setOnClickListener {
+                dialog.dismiss()
                 onok.run()
             }
-            d.findViewById<View>(R.id.cancel).setOnClickListener {
-                dl.dismiss();
+            view.findViewById<View>(R.id.cancel).setOnClickListener {
+                dialog.dismiss()
             }
         }
         helper.show();

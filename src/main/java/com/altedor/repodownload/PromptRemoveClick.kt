@@ -4,8 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import kotlin.jvm.internal.Ref
 
-internal class PromptRemoveClick(private val container: Ref.ObjectRef<View?>, private val v: Ref.ObjectRef<View?>): View.OnClickListener {
+internal class PromptRemoveClick(private val container: Ref.ObjectRef<View?>, private val view: Ref.ObjectRef<View?>): View.OnClickListener {
     override fun onClick(v: View?) {
-        (container.element as ViewGroup).removeView(this.v.element)
+        (container.element as ViewGroup).removeView(view.element)
     }
 }

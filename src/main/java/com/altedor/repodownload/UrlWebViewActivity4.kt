@@ -210,8 +210,7 @@ class UrlWebViewActivity4 : AppCompatActivity() {
         setResult(RESULT_CANCELED)
 
         webView = findViewById(R.id.webview)
-        val ps = webView.settings
-        ps.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebClient()
         webView.webChromeClient = WebChrome()
         webView.addJavascriptInterface(WebInterface(), "mywebinterface")
@@ -398,13 +397,13 @@ class UrlWebViewActivity4 : AppCompatActivity() {
                 while (true) {
                     var index = body.lastIndexOf(".mp4")
                     if (index >= 0) {
-                        var qou1 = body.indexOf("'", index)
-                        var qou2 = body.indexOf("\"", index)
-                        if ((qou1 >= 0 && qou1 < qou2) || qou2 < 0) {
-                            qou2 = qou1
+                        val singleQuote = body.indexOf("'", index)
+                        var quote = body.indexOf("\"", index)
+                        if ((singleQuote >= 0 && singleQuote < quote) || quote < 0) {
+                            quote = singleQuote
                         }
-                        if (qou2 > 0) {
-                            val urlCandidate = body.substring(0, qou2)
+                        if (quote > 0) {
+                            val urlCandidate = body.substring(0, quote)
                             index = urlCandidate.lastIndexOf("http")
                             if (index >= 0) {
                                 val url = urlCandidate.substring(index)
@@ -784,8 +783,7 @@ class UrlWebViewActivity4 : AppCompatActivity() {
         }catch(ex:Throwable){}
 
         try{
-            val ws = webView.settings
-            ws.javaScriptEnabled = false
+            webView.settings.javaScriptEnabled = false
             webView.webViewClient = null
             webView.webChromeClient = null
         }catch(ex:Throwable){}
