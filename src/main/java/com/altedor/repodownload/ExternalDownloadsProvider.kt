@@ -14,11 +14,11 @@ import java.io.File
 
 /**
  * Lists the items under Download/RepoDownload into mediaList when the object is built. On API 29
- * and up, type picks the MediaStore collection: -12 gives the Files collection minus the Downloads
- * entries, -13 video, -14 audio, -15 images, -16 all files, and any other value the Downloads
- * collection. Below API 29, type is ignored and root is listed directly.
+ * and up, type picks the MediaStore collection: OLD_DOWNLOADS gives the Files collection minus the
+ * Downloads entries, VIDEO_DOWNLOADS video, AUDIO_DOWNLOADS audio, IMAGE_DOWNLOADS images,
+ * ALL_FILES all files, and any other value the Downloads collection. Below API 29, type is ignored and root is listed directly.
  */
-class ExternalDownloadsProvider(val contaxt: Context,val root:File,val type:Int=-1) {
+class ExternalDownloadsProvider(val contaxt: Context,val root:File,val type:Int=NEW_DOWNLOADS) {
     val resolver: ContentResolver
     val mediaList = mutableListOf<Media>()
     val sortOrder =
@@ -32,14 +32,14 @@ class ExternalDownloadsProvider(val contaxt: Context,val root:File,val type:Int=
      */
     private val provider=if(Tools.isApi29OrMore(contaxt)){
         when(type){
-            -12->FilesMediaProvider()
-            -15 -> GeneralMediaProvider(
+            OLD_DOWNLOADS->FilesMediaProvider()
+            IMAGE_DOWNLOADS -> GeneralMediaProvider(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-            -14 -> GeneralMediaProvider(
+            AUDIO_DOWNLOADS -> GeneralMediaProvider(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
-            -13 -> GeneralMediaProvider(
+            VIDEO_DOWNLOADS -> GeneralMediaProvider(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
-            -16 -> GeneralMediaProvider(
+            ALL_FILES -> GeneralMediaProvider(
                 MediaStore.Files.getContentUri("external_primary"))
             else->DownloadsMediaProvider()
         }
@@ -235,8 +235,8 @@ class ExternalDownloadsProvider(val contaxt: Context,val root:File,val type:Int=
         private fun addItemsOfRoot(){
             try{
                 val allfiles = root.listFiles()
-                val sortedFiles = allfiles.toList()
-                val sf=SortedFiles(sortedFiles)
+                val files = allfiles.toList()
+                val sf=SortedFiles(files)
                 for (name in sf.sortByDateReversed().map { it.name }) {
                     val f = File(root, name)
                     if (!f.isDirectory){
@@ -351,7 +351,7 @@ class ExternalDownloadsProvider(val contaxt: Context,val root:File,val type:Int=
         }
 
         /**
-         * This always throws, so delete must not be called when type is -12.
+         * This always throws, so delete must not be called when type is OLD_DOWNLOADS.
          */
         override fun delete(selectedMedia: List<Media>) {
             throw IllegalStateException()
@@ -396,13 +396,12 @@ class ExternalDownloadsProvider(val contaxt: Context,val root:File,val type:Int=
         private fun addItemsOfRoot(){
             try{
                 val allfiles = root.listFiles()
-                val sortedFiles = allfiles.toList()
-                val sf=SortedFiles(sortedFiles)
+                val files = allfiles.toList()
+                val sf=SortedFiles(files)
                 for (name in sf.sortByDateReversed().map { it.name }) {
                     val f = File(root, name)
                     if (!f.isDirectory){
-                        val m = Media(name = name)
-                        mediaList+= m
+                        mediaList+= Media(name = name)
                     }
                 }
             }catch (e:Exception){
