@@ -605,7 +605,7 @@ public class Main extends MainInit {
         LinearLayoutManager lm=new LinearLayoutManager(this);
         rcv.setLayoutManager(null);
         rcv.setLayoutManager(lm);
-        DownloadsFolderAdapter adapter=new DownloadsFolderAdapter(-16,lm,rcv);
+        DownloadsFolderAdapter adapter=new DownloadsFolderAdapter(ExternalDownloadsProviderKt.ALL_FILES,lm,rcv);
         rcv.setAdapter(adapter);
         return adapter.externalProvider.getMediaList().size();
     }
@@ -650,7 +650,7 @@ public class Main extends MainInit {
 
         }
         /**
-         * Each adapter loads its own listing. Type -16 is the only type that enables time-based
+         * Each adapter loads its own listing. ALL_FILES is the only type that enables time-based
          * check boxes.
          */
         private DownloadsFolderAdapter( int type, LinearLayoutManager lm,RecyclerView rcv) {
@@ -659,14 +659,14 @@ public class Main extends MainInit {
             this.rcv=rcv;
             if (Tools.isApi29OrMore(Main.this)) {
                 // On API 29 and above, only files whose time is at or after the time of the last
-                // entry in the type -1 listing get a check box. That requires type -16 and a
+                // entry in the NEW_DOWNLOADS listing get a check box. That requires ALL_FILES and a
                 // positive time, so an empty listing leaves time at -1 and no row is checkable.
                 // Below API 29, every row is checkable.
-                List<ExternalDownloadsProvider.Media> list=new ExternalDownloadsProvider(getApplicationContext(), MainInit.getDownloadsRoot(), -1).getMediaList();
+                List<ExternalDownloadsProvider.Media> list=new ExternalDownloadsProvider(getApplicationContext(), MainInit.getDownloadsRoot(), ExternalDownloadsProviderKt.NEW_DOWNLOADS).getMediaList();
                 if(list.size()>0) {
                     time=list.get(list.size() - 1).getTime();
                 }
-                isTypeAndTimeValid= type==-16 && time>0;
+                isTypeAndTimeValid= type==ExternalDownloadsProviderKt.ALL_FILES && time>0;
 
             }else {
                 isLessThanApi29 = true;
@@ -1708,7 +1708,7 @@ public class Main extends MainInit {
         rcv.setHasFixedSize(true);
         LinearLayoutManager lm=new LinearLayoutManager(this);
         rcv.setLayoutManager(lm);
-        DownloadsFolderAdapter adapter=new DownloadsFolderAdapter(-16,lm,rcv);
+        DownloadsFolderAdapter adapter=new DownloadsFolderAdapter(ExternalDownloadsProviderKt.ALL_FILES,lm,rcv);
         rcv.setAdapter(adapter);
         TextView clearAll=c.findViewById(R.id.clear_all);
         clearAll.setOnClickListener(e->{
